@@ -121,8 +121,8 @@ public final class Constants {
 		return baseUri;
 	}
 
-	/** Uri for rest requests. */
-	public static final String BASE_URI = getBaseUri();
+	/** Uri for rest requests; the system property store.base.uri points it at another server. */
+	public static final String BASE_URI = System.getProperty("store.base.uri", getBaseUri());
 
 	/** Uri for audio download request */
 	public static final String URL_DOWNLOAD_AUDIO = "download/audios/%s"; // chapterId
