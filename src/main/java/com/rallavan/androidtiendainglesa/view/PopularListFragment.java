@@ -1,0 +1,34 @@
+package com.rallavan.androidtiendainglesa.view;
+
+import android.os.Bundle;
+
+import com.rallavan.androidtiendainglesa.R;
+import com.rallavan.util.Constants;
+
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PopularListFragment extends AbstractBookListFragment {
+
+    @Override
+    public String getUri() {
+        return Constants.URL_BOOKS_POPULAR;
+    }
+
+    @Override
+    protected Bundle extraBundle() {
+        Bundle extras = new Bundle(super.extraBundle());
+        extras.putString("title", getString(R.string.top));
+        return extras;
+    }
+
+    @Override
+    protected List<NameValuePair> getBannerParameters() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("section", "top"));
+        return params;
+    }
+}
