@@ -96,7 +96,7 @@ public class AuthorListFragment extends AbstractStoreListFragment {
 
             // Added only on first creation. After recreation the fragment manager restores it.
             if (savedInstanceState == null) {
-                RecentListFragment details = new RecentListFragment();
+                AuthorListFragment details = new AuthorListFragment();
 
                 getSupportFragmentManager().beginTransaction().add(android.R.id.content, details)
                         .commit();

@@ -100,8 +100,8 @@ public class MainActionBarActivity extends AppCompatActivity {
                         mViewPager.setCurrentItem(2);
                         break;
                 }
-                // Consume the requested tab
-                extras.remove("tab");
+                // Consume the requested tab on the intent itself (getExtras() returns a copy)
+                getIntent().removeExtra("tab");
             }
         }
     }
