@@ -227,13 +227,15 @@ public abstract class AbstractStoreListFragment extends Fragment
     
     /**
      * The listener is removed so that a late image callback cannot make the banner visible again.
-     * The banner stays hidden until a new image loads.
+     * The banner stays hidden until an image loads; the image view forgets its URL, since it
+     * ignores a load of the URL it already has, so the next banner request loads it again.
      */
     private void cancelBannerRequest() {
         if (bannerRequest != null) {
             bannerRequest.cancel(true);
         }
         bannerImage.removeImageViewListener();
+        bannerImage.loadImageFromUrl(null, false, false);
         mBannerView.setVisibility(View.GONE);
     }
     
