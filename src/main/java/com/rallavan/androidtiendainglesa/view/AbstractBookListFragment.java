@@ -145,7 +145,7 @@ public abstract class AbstractBookListFragment extends AbstractStoreListFragment
         super.onCreateOptionsMenu(menu, inflater);
         MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null,false, true);
         MenuHelper.inflateMyBooks(getActivity(), menu);
-        MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+        MenuHelper.inflateUserAccount(this, menu);
         inflater.inflate(R.menu.filter, menu);
         MenuHelper.inflatePreferences(getActivity(), menu);
     }

@@ -77,7 +77,7 @@ public class AuthorListFragment extends AbstractStoreListFragment {
 
         MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
         MenuHelper.inflateMyBooks(getActivity(), menu);
-        MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+        MenuHelper.inflateUserAccount(this, menu);
         MenuHelper.inflatePreferences(getActivity(), menu);
     }
 

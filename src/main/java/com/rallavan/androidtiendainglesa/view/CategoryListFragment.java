@@ -71,7 +71,7 @@ public class CategoryListFragment extends AbstractStoreListFragment {
 
         MenuHelper.inflate((AppCompatActivity) getActivity(), menu, null, false, true);
         MenuHelper.inflateMyBooks(getActivity(), menu);
-        MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+        MenuHelper.inflateUserAccount(this, menu);
         MenuHelper.inflatePreferences(getActivity(), menu);
     }
 

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -84,6 +85,19 @@ public class MenuHelper {
 
 	public static void inflateUserAccount(final Activity activity,
 			final Context ctx, Menu menu, boolean display_as_action) {
+		inflateUserAccount(activity, null, ctx, menu, display_as_action);
+	}
+
+	/**
+	 * A fragment starts the account screen itself, so that the result comes back to its own
+	 * onActivityResult (a FragmentActivity hands a fragment only the results it started).
+	 */
+	public static void inflateUserAccount(final Fragment fragment, Menu menu) {
+		inflateUserAccount(fragment.getActivity(), fragment, fragment.getActivity(), menu, true);
+	}
+
+	private static void inflateUserAccount(final Activity activity, final Fragment fragment,
+			final Context ctx, Menu menu, boolean display_as_action) {
 		MenuItem user_account = menu.add(R.string.user_account);
 
 		if (display_as_action) {
@@ -137,7 +151,12 @@ public class MenuHelper {
 				i.setClass(ctx, UserAccountViewActivity.class);
 				// 66 is the request code onUserAccountActivityResult checks before invalidating
 				// the options menu, so the account icon is rebuilt with the current avatar.
-				activity.startActivityForResult(i, 66);
+				if (fragment != null) {
+					fragment.startActivityForResult(i, 66);
+				}
+				else {
+					activity.startActivityForResult(i, 66);
+				}
 				return true;
 			}
 		});

@@ -287,8 +287,10 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
         }
         // Pass on the activity result to the helper for handling
         mProgressBar.setVisibility(View.GONE);
-        // Without a billing helper nothing here handles the result.
-        if (iabHelper != null) {
+        // Without a billing helper the result is not a billing one, so the account result is handled.
+        if (iabHelper == null) {
+            MenuHelper.onUserAccountActivityResult(getActivity(), requestCode, resultCode, data);
+        } else {
             if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
                 // not handled, so handle it ourselves (here's where you'd
                 // perform any handling of activity results not related to in-app
@@ -345,7 +347,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuHelper.inflateUserAccount(getActivity(), getActivity(), menu);
+        MenuHelper.inflateUserAccount(this, menu);
         // Visibility follows syncEnabled at the time the menu is built; enableSync() rebuilds the
         // menu to change it.
         MenuItem item = menu.add(R.string.syncronize).setIcon(R.drawable.navigation_refresh);
