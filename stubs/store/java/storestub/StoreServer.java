@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.amazon.inapp.purchasing.AmazonStandIn;
+
 import storestub.Catalogue.Book;
 import storestub.Catalogue.Chapter;
 
@@ -363,17 +365,25 @@ public final class StoreServer {
         return json(new JSONObject().put("userbooks", new JSONObject().put("StoreUserBook", out)));
     }
 
-    /** Body: {"receipts": "{nonce, orders:[...]}", "signature": ...}. Only free books are granted here. */
+    /**
+     * Body: {"receipts": "{nonce, orders:[...]}", "signature": ...}. Free books are granted; a paid one only when
+     * the order's purchaseToken is a purchase of it that the platform's billing stand-in (Play or Amazon) confirms.
+     */
     private static Reply purchase(Book b, Map<String, List<String>> q, byte[] body) throws Failure, JSONException {
         JSONObject receipts = new JSONObject(new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("receipts"));
         JSONArray orders = receipts.getJSONArray("orders");
-        boolean ordered = false;
+        boolean ordered = false, bought = false;
         for (int i = 0; i < orders.length(); i++) {
             JSONObject o = orders.getJSONObject(i);
-            ordered |= b.id.equals(o.getString("productId")) && o.getInt("purchaseState") == 0;
+            if (b.id.equals(o.getString("productId")) && o.getInt("purchaseState") == 0) {
+                ordered = true;
+                String token = o.optString("purchaseToken");
+                bought |= PlayBillingStandIn.purchased(b.id, token)
+                        || AmazonStandIn.purchased("com.rallavan.androidtiendainglesa." + b.id, token);
+            }
         }
         if (!ordered) throw new Failure(400, "El recibo no incluye el libro");
-        if (!b.free()) throw new Failure(403, "Compra no verificada");
+        if (!b.free() && !bought) throw new Failure(403, "Compra no verificada");
         User u = param(q, "email", null) != null ? auth(q) : null;
         String udid = param(q, "udid", null);
         if (udid != null) DEVICE_BOOKS.computeIfAbsent(udid, k -> new LinkedHashSet<>()).add(b.id);

@@ -8,6 +8,7 @@ import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.Receipt;
+import com.rallavan.androidtiendainglesa.utils.IabHelper;
 import com.rallavan.model.PurchaseReceipt;
 import com.rallavan.util.AndroidUtils;
 import com.rallavan.util.Constants;
@@ -21,8 +22,11 @@ import org.json.JSONObject;
 public class AmazonPurchasingObserver extends BasePurchasingObserver {
 	private static final String TAG = "Amazon-IAP";
 
+	private final Context context;
+
 	public AmazonPurchasingObserver(Context context) {
 		super(context);
+		this.context = context.getApplicationContext();
 	}
 
 	/**
@@ -177,6 +181,17 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
 		@Override
 		protected Boolean doInBackground(PurchaseResponse... params) {
 			boolean success = false;
+			final PurchaseResponse response = params[0];
+			if (response.getPurchaseRequestStatus() == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
+				try {
+					IabHelper.purchaseResponseAsync(context, createAmazonReceipt(context, response, false, null),
+							false, null, false, true);
+					success = true;
+				} catch (JSONException e) {
+					if (Constants.DO_LOGGING)
+						Log.e(TAG, "Failed building the receipt of " + response.getRequestId(), e);
+				}
+			}
 			return success;
 		}
 
@@ -191,7 +206,23 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
 
 		@Override
 		protected Boolean doInBackground(PurchaseUpdatesResponse... params) {
-			return false;
+			final PurchaseUpdatesResponse response = params[0];
+			if (response.getPurchaseUpdatesRequestStatus() != PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL) {
+				return false;
+			}
+			boolean success = true;
+			for (Receipt receipt : response.getReceipts()) {
+				try {
+					// Books bought earlier may be on the store already: it is asked first.
+					IabHelper.purchaseResponseAsync(context, createAmazonReceipt(context, receipt, false, null,
+							response.getUserId(), response.getRequestId()), true, null, false, true);
+				} catch (JSONException e) {
+					if (Constants.DO_LOGGING)
+						Log.e(TAG, "Failed building the receipt of " + receipt.getSku(), e);
+					success = false;
+				}
+			}
+			return success;
 		}
 
 		@Override
