@@ -15,9 +15,11 @@ import android.os.Bundle;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,36 +28,33 @@ import org.json.JSONObject;
 public final class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
-    /** Bought items: purchase token -> purchase data (JSON). */
-    private static final Map<String, String> PURCHASES = new ConcurrentHashMap<>();
+    /** Every purchase made: purchase token -> product id (the store checks orders against it). */
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static volatile boolean paid;
 
     private final Context context;
+    /** This phone's Play account: the purchase data (JSON) of the items it bought. */
+    private final List<String> owned = new CopyOnWriteArrayList<>();
 
     private PlayBillingStandIn(Context context) {
         this.context = context;
     }
 
-    /** Registers a stand-in as the service behind the Play billing bind of this application. */
+    /** Registers a new stand-in (nothing owned) as the service behind this application's Play billing bind. */
     public static void bindFor(Application application) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingStandIn(application));
     }
 
-    /** For test code alone. Paid: a purchase completes and the item is owned from then on. */
+    /** For test code alone (unpaid again at its end). Paid: a purchase completes and the item is owned from then on. */
     public static void setPaid(boolean value) {
         paid = value;
     }
 
     /** The store's check of an order: whether this token bought this product. */
     static boolean purchased(String productId, String purchaseToken) {
-        String data = PURCHASES.get(purchaseToken);
-        try {
-            return data != null && new JSONObject(data).getString("productId").equals(productId);
-        } catch (JSONException e) {
-            return false;
-        }
+        return productId.equals(TOKENS.get(purchaseToken));
     }
 
     @Override
@@ -88,7 +87,8 @@ public final class PlayBillingStandIn extends IInAppBillingService.Stub {
             String data = json("orderId", "GPA." + token, "packageName", packageName, "productId", sku,
                     "purchaseTime", System.currentTimeMillis(), "purchaseState", 0, "developerPayload", developerPayload,
                     "purchaseToken", token);
-            PURCHASES.put(token, data);
+            TOKENS.put(token, sku);
+            owned.add(data);
             screen.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "");
         }
         Bundle answer = answer(0);
@@ -99,7 +99,7 @@ public final class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> data = new ArrayList<>(PURCHASES.values());
+        ArrayList<String> data = new ArrayList<>(owned);
         ArrayList<String> signatures = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) signatures.add("");
         Bundle answer = answer(0);
