@@ -29,19 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own for the tests of the store stand-in, so that Constants first loads there
-// after StoreServer.start() has set store.base.uri.
-@Config(instrumentedPackages = "storestub")
 public class RestProviderTest {
-
-    static {
-        StoreServer.start();
-    }
 
     /** A page of a store list read through the REST provider, as the list fragments query it. */
     public static Cursor queryPage(Context context, XmlCursorAdapter adapter, String path, int page, int size) {

@@ -21,19 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own for the tests of the store stand-in, so that Constants first loads there
-// after StoreServer.start() has set store.base.uri.
-@Config(instrumentedPackages = "storestub")
 public class XmlCursorAdapterTest {
-
-    static {
-        StoreServer.start();
-    }
 
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
