@@ -21,17 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "storestub")
 public class AmazonPurchasingObserverTest {
-
-    static {
-        StoreServer.start();
-    }
 
     @Test
     public void aPurchaseAndThenAPurchaseUpdateInstallTheBoughtBook() throws Exception {

@@ -22,17 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "storestub")
 public class IabHelperTest {
-
-    static {
-        StoreServer.start();
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();

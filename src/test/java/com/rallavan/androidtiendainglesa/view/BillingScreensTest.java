@@ -22,19 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import storestub.PlayBillingStandIn;
-import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "storestub")
 public class BillingScreensTest {
-
-    static {
-        StoreServer.start();
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
