@@ -203,7 +203,7 @@ public final class LibraryManager
         // of stored rows.
         cv.put("status", status.ordinal());
         final int updated;
-        updated = resolver.update(LibraryProvider.getUri(2, book.getInternalId()), cv, null, null);
+        updated = resolver.update(LibraryProvider.getUri(12, book.getInternalId()), cv, null, null);
         // The object is changed only when a row was actually updated, keeping it in step with the
         // database.
         if (updated > 0)
@@ -489,6 +489,7 @@ public final class LibraryManager
             // reach the caller.
             storeBook.setStatus(StoreBook.Status.NOT_INSTALLED);
         }
+        context.getContentResolver().notifyChange(LibraryProvider.getUri(11, 0L), null);
         context.getContentResolver().notifyChange(Uri.parse("content://com.rallavan.androidtiendainglesa.provider.rest/?url=%s"), null);
     }
 }

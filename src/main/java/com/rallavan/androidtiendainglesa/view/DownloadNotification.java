@@ -150,7 +150,7 @@ public class DownloadNotification implements IDownloaderClient {
                     // The cast throws ClassCastException if the book is not Parcelable.
                     notifierIntent.putExtra("item", (Parcelable) book);
                     notifierIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    theContentIntent = PendingIntent.getActivity(mContext,0, notifierIntent,
+                    theContentIntent = PendingIntent.getActivity(mContext, book.getInternalId().intValue(), notifierIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     mCurrentNotificationBuilder
                             .setOnlyAlertOnce(false)
