@@ -128,8 +128,8 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     @Override
     public IBinder onBind(Intent intent) {
         // The client's Messenger comes in the bind intent; every book's notification forwards to it.
-        mClientMessenger = intent.getParcelableExtra(DownloaderClientMarshaller.PARAM_MESSENGER);
         synchronized (mNotifications) {
+            mClientMessenger = intent.getParcelableExtra(DownloaderClientMarshaller.PARAM_MESSENGER);
             for (DownloadNotification notification : mNotifications.values()) {
                 notification.setMessenger(mClientMessenger);
             }
