@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -42,13 +41,7 @@ import java.util.Arrays;
 import storestub.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-// The sandbox of the store stand-in's tests, where Constants loads after StoreServer.start().
-@Config(instrumentedPackages = "storestub")
 public class DownloaderServiceTest {
-
-    static {
-        StoreServer.start();
-    }
 
     private Application app;
     private DownloadHarness harness;

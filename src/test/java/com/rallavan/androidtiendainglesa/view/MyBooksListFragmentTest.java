@@ -35,22 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import storestub.StoreServer;
-
 @RunWith(RobolectricTestRunner.class)
-// The sandbox of the store stand-in's tests, where Constants loads after StoreServer.start().
-@Config(instrumentedPackages = "storestub")
 public class MyBooksListFragmentTest {
-
-    static {
-        StoreServer.start();
-    }
 
     private Application app;
     private DownloadHarness harness;
