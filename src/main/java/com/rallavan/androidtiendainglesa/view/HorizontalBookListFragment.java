@@ -288,6 +288,8 @@ public abstract class HorizontalBookListFragment extends Fragment
 	}
 
 	private void startAnimating() {
+		// A reload restarts the one scroll loop rather than adding another.
+		handler.removeCallbacksAndMessages(null);
 		postDelayedScrollNext();
 	}
 
