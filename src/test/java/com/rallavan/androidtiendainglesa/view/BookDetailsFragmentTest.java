@@ -46,10 +46,6 @@ import storestub.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsFragmentTest {
 
-    static {
-        StoreServer.start();
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -99,6 +95,11 @@ public class BookDetailsFragmentTest {
         assertEquals("The Chimes", mine.getTitle());
         assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED, mine.getStatus());
         assertNotNull(shadowOf(app).getNextStartedService());
+
+        final Activity myBooks = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().get();
+        final GridView grid = (GridView) myBooks.findViewById(R.id.gridView);
+        waitFor(() -> grid.getCount() == 1);
+        assertEquals("LMT00020", StoreBook.fromCursor((Cursor) grid.getItemAtPosition(0)).getRepositoryId());
     }
 
     @Test
