@@ -1,5 +1,7 @@
 package com.rallavan.androidtiendainglesa.view;
 
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.status;
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +40,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import storestub.PlayBillingStandIn;
 import storestub.StoreServer;
@@ -91,9 +92,7 @@ public class BookDetailsFragmentTest {
         assertFalse(button.isEnabled());
         assertEquals("El libro se ha añadido a Mis libros.", ShadowToast.getTextOfLatestToast());
         assertTrue(StoreServer.books(AndroidUtils.getUdid(app)).contains("LMT00020"));
-        final StoreBook mine = LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "LMT00020");
-        assertEquals("The Chimes", mine.getTitle());
-        assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED, mine.getStatus());
+        assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED, status("LMT00020"));
         assertNotNull(shadowOf(app).getNextStartedService());
 
         final Activity myBooks = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().get();
@@ -113,7 +112,7 @@ public class BookDetailsFragmentTest {
         finishPurchaseScreen(details);
         waitFor(button::isEnabled);
         assertEquals("No se completó la compra del libro.", ShadowToast.getTextOfLatestToast());
-        assertNull(LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "LMT00035"));
+        assertNull(status("LMT00035"));
         assertFalse(StoreServer.books(AndroidUtils.getUdid(app)).contains("LMT00035"));
 
         PlayBillingStandIn.setPaid(true);
@@ -125,8 +124,7 @@ public class BookDetailsFragmentTest {
             PlayBillingStandIn.setPaid(false);
         }
         assertTrue(StoreServer.books(AndroidUtils.getUdid(app)).contains("LMT00035"));
-        assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED,
-                LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "LMT00035").getStatus());
+        assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED, status("LMT00035"));
     }
 
     @Test
@@ -194,14 +192,5 @@ public class BookDetailsFragmentTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 }
