@@ -407,7 +407,8 @@ public final class StoreServer {
         int width = dimension(param(q, "size", param(q, "width", null)), 100);
         int height = dimension(param(q, "size", param(q, "height", null)), q.containsKey("width") ? width / 4 : width);
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        float hue = (dec(path).hashCode() & 0xffff) / 65536f;
+        // The hash is spread (Fibonacci hashing) so that paths differing in one digit get far hues.
+        float hue = ((dec(path).hashCode() * 0x9E3779B9) >>> 16) / 65536f;
         Arrays.fill(((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData(), Color.HSBtoRGB(hue, 0.45f, 0.85f));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
