@@ -15,6 +15,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.rallavan.androidtiendainglesa.R;
 import com.rallavan.androidtiendainglesa.service.DownloaderClientMarshaller;
 import com.rallavan.model.Configuration;
+import com.rallavan.util.Constants;
 import com.rallavan.util.download.StoreRestDownloadManager;
 
 public class MainActionBarActivity extends AppCompatActivity {
@@ -35,7 +36,7 @@ public class MainActionBarActivity extends AppCompatActivity {
         if (isNotificationsEnabled) {
             if (!GCMRegistrar.isRegistered(getApplicationContext()) ||
                     !GCMRegistrar.isRegisteredOnServer(getApplicationContext())) {
-                GCMRegistrar.register(getApplicationContext(), "GCM_SENDER_ID_PLACEHOLDER");
+                GCMRegistrar.register(getApplicationContext(), Constants.GCM_SENDERS_ID);
             }
         } else {
             if (GCMRegistrar.isRegistered(getApplicationContext()) ||
