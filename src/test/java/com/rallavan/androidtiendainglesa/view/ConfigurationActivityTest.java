@@ -99,11 +99,12 @@ public class ConfigurationActivityTest {
     }
 
     @Test
-    public void clearingTheSearchHistoryEmptiesTheSuggestions() {
+    public void clearingTheSearchHistoryEmptiesTheSuggestions() throws Exception {
         final Uri suggestions = Uri.parse("content://" + Constants.LM_SEARCH_CONTENT_RESOLVER_AUTHORITY + "/suggestions");
         new SearchRecentSuggestions(app, Constants.LM_SEARCH_CONTENT_RESOLVER_AUTHORITY, RecentSearchSuggestionProvider.MODE)
                 .saveRecentQuery("dickens", null);
-        assertEquals(1, count(suggestions));
+        // The platform saves the query on a thread of its own.
+        waitFor(() -> count(suggestions) == 1);
 
         clickPreference(openPreferences(new Intent()), Constants.PREFKEY_CLEAN_SEARCH_SUGGESTIONS);
 
