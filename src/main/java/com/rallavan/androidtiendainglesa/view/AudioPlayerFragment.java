@@ -331,7 +331,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         {
             buf.append( String.format( Locale.US, "%02d", hours ) ).append( ":" );
         }
-        if ( minutes > 0 )
+        if ( hours > 0 || minutes > 0 )
         {
             buf.append( String.format( Locale.US, "%02d", minutes ) ).append( ":" );
         }
