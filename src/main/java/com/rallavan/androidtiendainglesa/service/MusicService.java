@@ -29,7 +29,7 @@ import java.io.IOException;
  * AudioServiceBinder and hear about the state, the chapter and the progress on the main thread.
  */
 public class MusicService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     private static final String TAG = MusicService.class.getName();
 
@@ -233,8 +233,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     private void processSeekRequest(int ms) {
         if (state == State.playing || state == State.paused) {
+            // The new time is reported once the player has moved there.
             player.seekTo(Math.max(0, Math.min(ms, player.getDuration())));
-            reportProgress();
         }
     }
 
@@ -260,6 +260,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             player.setDataSource(getApplicationContext(), item.getURI());
         } catch (IOException e) {
@@ -283,6 +284,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setState(State.playing);
         startProgress();
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        if (mp == player) reportProgress();
     }
 
     @Override
