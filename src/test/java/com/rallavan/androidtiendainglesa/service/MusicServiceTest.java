@@ -1,6 +1,6 @@
 package com.rallavan.androidtiendainglesa.service;
 
-import static com.rallavan.androidtiendainglesa.service.MusicHarness.waitFor;
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-// The store stand-in's sandbox, where Constants first loads after StoreServer.start().
-@Config(instrumentedPackages = "storestub")
 public class MusicServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,7 +33,7 @@ public class MusicServiceTest {
 
     @Test
     public void mediaButtonsActOnTheChapterBeingPlayed() throws Exception {
-        StoreBook book = MusicHarness.downloaded("LMT00012", true, "A Christmas Carol");
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
         MusicHarness.durations(book);
         final MusicService.AudioServiceBinder[] binder = new MusicService.AudioServiceBinder[1];
         app.bindService(new Intent(app, MusicService.class), new ServiceConnection() {

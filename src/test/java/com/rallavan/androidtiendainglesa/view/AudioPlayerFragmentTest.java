@@ -1,6 +1,6 @@
 package com.rallavan.androidtiendainglesa.view;
 
-import static com.rallavan.androidtiendainglesa.service.MusicHarness.waitFor;
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.rallavan.androidtiendainglesa.R;
+import com.rallavan.androidtiendainglesa.service.DownloadHarness;
 import com.rallavan.androidtiendainglesa.service.MusicHarness;
 import com.rallavan.model.Chapter;
 import com.rallavan.model.Configuration;
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -48,8 +48,6 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-// The store stand-in's sandbox, where Constants first loads after StoreServer.start().
-@Config(instrumentedPackages = "storestub")
 public class AudioPlayerFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +55,7 @@ public class AudioPlayerFragmentTest {
 
     @Test
     public void playerPlaysTheChosenChapterPausesSkipsSeeksAndPausesOnUnplug() throws Exception {
-        StoreBook book = MusicHarness.downloaded("LMT00012", true, "A Christmas Carol");
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
         MusicHarness.durations(book);
         // The chosen chapter's file runs just over an hour.
         MusicHarness.duration(book, 1, 3605000);
@@ -101,7 +99,7 @@ public class AudioPlayerFragmentTest {
 
     @Test
     public void continuousPlayMovesOnAtAChaptersEndAndWithoutItThePlayerStops() throws Exception {
-        StoreBook book = MusicHarness.downloaded("LMT00012", true, "A Christmas Carol");
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
         MusicHarness.durations(book);
         List<Chapter> chapters = MusicHarness.chapters(book);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
@@ -125,7 +123,7 @@ public class AudioPlayerFragmentTest {
     public void aTextChapterInReadModeShowsItsTextInTheChosenStyle() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_ebook_color", "style_retro")
                 .putString("pref_font_size", "24").putString("pref_font_type", "serif").commit();
-        StoreBook book = MusicHarness.downloaded("LMT00008", false, "El coloquio de los perros");
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
         AppCompatActivity player = openChapter(book, 1);
         TextView text = player.findViewById(R.id.booktext);
         assertEquals(View.GONE, text.getVisibility());
@@ -133,7 +131,7 @@ public class AudioPlayerFragmentTest {
         click(player, R.id.read_menu);
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.audiolayout).getVisibility());
-        File file = LocalBook.getInstance(app).getBookTextFileForAppStoreId("LMT00008", MusicHarness.chapters(book).get(1).getChapterId());
+        File file = LocalBook.getInstance(app).getBookTextFileForAppStoreId("LMT00012", MusicHarness.chapters(book).get(1).getChapterId());
         assertEquals(String.join("\n", Files.readAllLines(file.toPath())), text.getText().toString());
         assertEquals(ContextCompat.getColor(app, R.color.style_retro_textColor), text.getCurrentTextColor());
         assertEquals(ContextCompat.getColor(app, R.color.style_retro_background), ((ColorDrawable) text.getBackground()).getColor());
