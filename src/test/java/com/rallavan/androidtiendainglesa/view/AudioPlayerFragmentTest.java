@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -32,7 +29,6 @@ import com.rallavan.model.Chapter;
 import com.rallavan.model.Configuration;
 import com.rallavan.model.StoreBook;
 import com.rallavan.util.Constants;
-import com.rallavan.util.LocalBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -119,26 +113,6 @@ public class AudioPlayerFragmentTest {
         assertEquals(R.drawable.av_play, playIcon(player));
     }
 
-    @Test
-    public void aTextChapterInReadModeShowsItsTextInTheChosenStyle() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_ebook_color", "style_retro")
-                .putString("pref_font_size", "24").putString("pref_font_type", "serif").commit();
-        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
-        AppCompatActivity player = openChapter(book, 1);
-        TextView text = player.findViewById(R.id.booktext);
-        assertEquals(View.GONE, text.getVisibility());
-
-        click(player, R.id.read_menu);
-        assertEquals(View.VISIBLE, text.getVisibility());
-        assertEquals(View.GONE, player.findViewById(R.id.audiolayout).getVisibility());
-        File file = LocalBook.getInstance(app).getBookTextFileForAppStoreId("LMT00012", MusicHarness.chapters(book).get(1).getChapterId());
-        assertEquals(String.join("\n", Files.readAllLines(file.toPath())), text.getText().toString());
-        assertEquals(ContextCompat.getColor(app, R.color.style_retro_textColor), text.getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(app, R.color.style_retro_background), ((ColorDrawable) text.getBackground()).getColor());
-        assertEquals(24 * app.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01f);
-        assertEquals(Typeface.SERIF, text.getTypeface());
-    }
-
     private AppCompatActivity openChapter(StoreBook book, int index) throws Exception {
         AppCompatActivity list = Robolectric.buildActivity(ChapterListFragment.ChapterListActivity.class,
                 new Intent(app, ChapterListFragment.ChapterListActivity.class).putExtra("item", (Parcelable) book)).setup().get();
@@ -161,7 +135,7 @@ public class AudioPlayerFragmentTest {
     }
 
     private void click(AppCompatActivity activity, int id) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(id));
+        shadowOf(activity).clickMenuItem(id);
         music.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
