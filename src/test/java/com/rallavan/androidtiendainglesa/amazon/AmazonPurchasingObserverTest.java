@@ -1,12 +1,10 @@
 package com.rallavan.androidtiendainglesa.amazon;
 
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.os.Looper;
 
 import com.amazon.inapp.purchasing.AmazonStandIn;
 import com.amazon.inapp.purchasing.Offset;
@@ -15,7 +13,6 @@ import com.rallavan.androidtiendainglesa.provider.LibraryManager;
 import com.rallavan.androidtiendainglesa.provider.LibraryProvider;
 import com.rallavan.model.StoreBook;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +47,5 @@ public class AmazonPurchasingObserverTest {
     private static boolean installed(ContentResolver resolver) {
         final StoreBook book = LibraryManager.getStoreBookFromRepositoryId(resolver, "LMT00010");
         return book != null && book.getStatus() == StoreBook.Status.DOWNLOAD_REQUIRED;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 }

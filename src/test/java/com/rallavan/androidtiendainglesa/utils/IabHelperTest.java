@@ -1,22 +1,20 @@
 package com.rallavan.androidtiendainglesa.utils;
 
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.rallavan.androidtiendainglesa.provider.LibraryManager;
 import com.rallavan.androidtiendainglesa.provider.LibraryProvider;
 import com.rallavan.model.StoreBook;
 import com.rallavan.util.AndroidUtils;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,14 +69,5 @@ public class IabHelperTest {
         try (Cursor c = resolver.query(LibraryProvider.getUri(uriType, bookId), null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 }

@@ -1,5 +1,6 @@
 package com.rallavan.androidtiendainglesa.view;
 
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.rallavan.androidtiendainglesa.R;
 import com.rallavan.androidtiendainglesa.provider.LibraryManager;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +61,5 @@ public class BillingScreensTest {
     private static String price(GridView grid, int position) {
         final View row = grid.getAdapter().getView(position, null, grid);
         return ((TextView) row.findViewById(R.id.row_price)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 }
