@@ -3,11 +3,8 @@ package com.rallavan.androidtiendainglesa.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -16,39 +13,19 @@ import com.rallavan.androidtiendainglesa.provider.LibraryProvider;
 import com.rallavan.model.StoreBook;
 import com.rallavan.util.download.service.impl.DownloadInfo;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Plays the phone for the download service: one service instance that the app's starts run on and
- * that its binds reach, and bounded waits for background work.
+ * Plays the phone for the download service (ServiceHarness), and bounded waits for background work.
  */
-public final class DownloadHarness {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceController<StoreDownloaderService> service = Robolectric.buildService(StoreDownloaderService.class).create();
-    private int startId;
+public final class DownloadHarness extends ServiceHarness<StoreDownloaderService> {
 
     public DownloadHarness() {
-        final Intent bind = new Intent(app, StoreDownloaderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, StoreDownloaderService.class), service.get().onBind(bind));
-    }
-
-    /** Runs the service starts the app asked for; true if there was one. */
-    public boolean runStartedServices() {
-        boolean ran = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, ++startId);
-            ran = true;
-        }
-        return ran;
+        super(StoreDownloaderService.class);
     }
 
     public static StoreBook addBook(String repositoryId, String title, StoreBook.Status status) throws Exception {

@@ -1,10 +1,6 @@
 package com.rallavan.androidtiendainglesa.service;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.rallavan.androidtiendainglesa.provider.LibraryProvider;
@@ -12,9 +8,7 @@ import com.rallavan.model.Chapter;
 import com.rallavan.model.StoreBook;
 import com.rallavan.util.LocalBook;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,27 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the phone for the music service: one service instance that the app's binds reach and its
- * starts run on, and the media player's knowledge of the downloaded chapter files.
+ * Plays the phone for the music service (ServiceHarness), and the media player's knowledge of the
+ * downloaded chapter files.
  */
-public final class MusicHarness {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
-    private int startId;
+public final class MusicHarness extends ServiceHarness<MusicService> {
 
     public MusicHarness() {
-        final Intent bind = new Intent(app, MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MusicService.class), service.get().onBind(bind));
-    }
-
-    /** Runs the music service starts the app asked for. */
-    public void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
+        super(MusicService.class);
     }
 
     /** The book's chapters as the library holds them. */
