@@ -21,6 +21,8 @@ public abstract class SupportAsyncTask<Params, Progress, Result>
 
     private FutureTask<Result> work;
 
+    private volatile boolean cancelled;
+
     public SupportAsyncTask( Priority priority )
     {
         this.priority = priority;
@@ -37,6 +39,9 @@ public abstract class SupportAsyncTask<Params, Progress, Result>
      */
     public final boolean cancel( boolean mayInterruptIfRunning )
     {
+        // A task whose doInBackground has returned is done and cannot be cancelled as a
+        // FutureTask, so its posted onPostExecute checks this flag too.
+        cancelled = true;
         return work != null && work.cancel( mayInterruptIfRunning );
     }
 
@@ -76,7 +81,7 @@ public abstract class SupportAsyncTask<Params, Progress, Result>
             new Handler( Looper.getMainLooper() ).post( new Runnable() {
                 public void run()
                 {
-                    if ( !isCancelled() ) {
+                    if ( !cancelled ) {
                         onPostExecute( result );
                     }
                 }

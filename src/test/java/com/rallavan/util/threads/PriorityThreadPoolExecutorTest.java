@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +68,20 @@ public class PriorityThreadPoolExecutorTest {
         assertEquals(Arrays.asList("second", "first", "low"), ran);
         assertEquals(ran, posted);
         executor.shutdown();
+    }
+
+    @Test
+    public void aTaskCancelledAfterItsBackgroundWorkNeverReachesOnPostExecute() throws Exception {
+        PriorityThreadPoolExecutor executor = new PriorityThreadPoolExecutor(1, 1L, 4, QueueOrder.lifo);
+        SupportAsyncTask<Void, Void, String> late = task("late", Priority.normal).executeOnExecutorCustom(executor);
+        for (int i = 0; i < 500 && ran.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        executor.shutdown();
+        executor.awaitTermination(5, TimeUnit.SECONDS);
+        late.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("late"), ran);
+        assertTrue(posted.isEmpty());
     }
 }
