@@ -7,6 +7,8 @@ import android.util.Log;
 import android.util.LruCache;
 
 import com.rallavan.util.Constants;
+import com.rallavan.util.threads.PriorityThreadPoolExecutor;
+import com.rallavan.util.threads.QueueOrder;
 import com.rallavan.util.view.RemoteImageView;
 import com.rallavan.util.view.RemoteImageViewListener;
 
@@ -15,10 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Fetches images on a pool of its own threads (Constants.DOWNLOAD_IMAGE_POOL_*) and hands each one
@@ -31,16 +30,12 @@ public class RemoteImageLoader {
     private static final String TAG = RemoteImageLoader.class.getName();
 
     private final LruCache<String, Bitmap> fastImageCache = new LruCache<>(Constants.DOWNLOAD_FAST_BITMAP_CACHE);
-    private final ThreadPoolExecutor executor;
-    /** Numbers the requests, so that the queue takes the latest first. */
-    private final AtomicLong requestCount = new AtomicLong();
+    private final ExecutorService executor;
 
     public RemoteImageLoader(Context context) {
-        executor = new ThreadPoolExecutor(Constants.DOWNLOAD_IMAGE_POOL_SIZE, Constants.DOWNLOAD_IMAGE_POOL_SIZE,
-                Constants.DOWNLOAD_IMAGE_POOL_KEEP_ALIVE, TimeUnit.SECONDS,
-                new PriorityBlockingQueue<Runnable>(Constants.DOWNLOAD_IMAGE_POOL_QUEUE_INITIAL_CAPACITY,
-                        (a, b) -> Long.compare(((ImageRequest) b).number, ((ImageRequest) a).number)));
-        executor.allowCoreThreadTimeOut(true);
+        executor = new PriorityThreadPoolExecutor(Constants.DOWNLOAD_IMAGE_POOL_SIZE,
+                Constants.DOWNLOAD_IMAGE_POOL_KEEP_ALIVE, Constants.DOWNLOAD_IMAGE_POOL_QUEUE_INITIAL_CAPACITY,
+                QueueOrder.lifo);
     }
 
     /**
@@ -60,7 +55,7 @@ public class RemoteImageLoader {
         if (showProgress) {
             remoteView.showProgressView(true);
         }
-        executor.execute(new ImageRequest(requestCount.incrementAndGet(), url, handler));
+        executor.execute(new ImageRequest(url, handler));
         return false;
     }
 
@@ -111,12 +106,10 @@ public class RemoteImageLoader {
     }
 
     private class ImageRequest implements Runnable {
-        private final long number;
         private final String url;
         private final RemoteImageLoaderHandler handler;
 
-        ImageRequest(long number, String url, RemoteImageLoaderHandler handler) {
-            this.number = number;
+        ImageRequest(String url, RemoteImageLoaderHandler handler) {
             this.url = url;
             this.handler = handler;
         }
