@@ -93,7 +93,6 @@ public abstract class AbstractBookListFragment extends AbstractStoreListFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        super.onLoadFinished(loader, data);
         if (Constants.PLATFORM == Constants.Platform.android && data != null && executor != null) {
             if (data.moveToFirst()) {
                 final List<String> moreSkus = new ArrayList<>();
@@ -118,6 +117,9 @@ public abstract class AbstractBookListFragment extends AbstractStoreListFragment
                 task.executeOnExecutorCustom(executor, iabHelper, moreSkus);
             }
         }
+        // the page is walked above before it joins the list's PagingCursor: the merged view keeps
+        // its own position and would not move the page back from its end
+        super.onLoadFinished(loader, data);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.rallavan.model.StoreBook;
 import com.rallavan.util.AndroidUtils;
 import com.rallavan.util.Constants;
 import com.rallavan.util.view.HorizontalListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +102,23 @@ public class BookDetailsFragmentTest {
         final GridView grid = (GridView) myBooks.findViewById(R.id.gridView);
         waitFor(() -> grid.getCount() == 1);
         assertEquals("LMT00020", StoreBook.fromCursor((Cursor) grid.getItemAtPosition(0)).getRepositoryId());
+    }
+
+    @Test
+    public void aStoreListLeftOpenMarksTheBookGotFromItsDetails() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after a tap: the grid has no selection
+        final Activity list = Robolectric.buildActivity(FeaturedListFragment.FeaturedListActivity.class).setup().get();
+        final GridView grid = (GridView) list.findViewById(R.id.gridView);
+        waitFor(() -> grid.getChildCount() > 1);
+        assertEquals("Gratis", text(grid.getChildAt(1), R.id.row_price)); // Rinconete y Cortadillo
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        final Activity details = Robolectric.buildActivity(BookDetailsFragment.BookDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        // The library change reloads the list's first page under the details screen.
+        details.findViewById(R.id.book_details_btn).performClick();
+        waitFor(() -> grid.getChildCount() > 1 && "Instalando".equals(text(grid.getChildAt(1), R.id.row_price)));
+        assertEquals("Rinconete y Cortadillo", text(grid.getChildAt(1), R.id.row_title));
     }
 
     @Test
@@ -191,6 +211,10 @@ public class BookDetailsFragmentTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
