@@ -96,7 +96,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(
-				context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				context, notifyId, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new NotificationCompat.Builder(getApplicationContext())
 				.setSmallIcon(R.drawable.notification)

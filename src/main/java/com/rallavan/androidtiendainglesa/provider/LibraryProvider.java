@@ -665,6 +665,13 @@ public class LibraryProvider extends ContentProvider
 		}
 
 		@Override
+		public void onConfigure(SQLiteDatabase db)
+		{
+			// The ON DELETE CASCADE clauses need foreign key enforcement on this connection.
+			db.setForeignKeyConstraintsEnabled(true);
+		}
+
+		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
 			// A fresh install gets its schema only from here. After any change, this path and
@@ -704,6 +711,7 @@ public class LibraryProvider extends ContentProvider
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD modifyDate LONG;");
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD position LONG;");
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD syncSource TEXT;");
+                db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD signature TEXT;");
                 db.execSQL("UPDATE " + BOOK_TABLE_NAME + " SET position = 0;");
                 db.execSQL("UPDATE " + BOOK_TABLE_NAME + " SET modifyDate = 0;");
                 db.execSQL(BOOK_INDEX3);

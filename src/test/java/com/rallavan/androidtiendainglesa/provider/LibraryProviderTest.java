@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.rallavan.model.StoreBook;
@@ -39,8 +41,30 @@ public class LibraryProviderTest {
             assertEquals(StoreBook.Status.DOWNLOAD_REQUIRED, read.getStatus());
         }
 
+        ContentValues chapter = new ContentValues();
+        chapter.put("bookId", id);
+        chapter.put("title", "Chapter I");
+        resolver.insert(Uri.parse(BASE + "chapters"), chapter);
+
         assertEquals(1, resolver.delete(ContentUris.withAppendedId(Uri.parse(BASE + "books"), id), null, null));
         try (Cursor c = resolver.query(Uri.parse(BASE + "books"), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        // The book's chapters go with it.
+        try (Cursor c = resolver.query(Uri.parse(BASE + "chapters"), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void aVersion7LibraryGainsTheSignatureColumnOnUpgrade() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("library.db", 0, null);
+        old.execSQL("CREATE TABLE book (_id INTEGER PRIMARY KEY, title TEXT, repositoryId TEXT, isRead SHORT, status INTEGER);");
+        old.setVersion(7);
+        old.close();
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = resolver.query(Uri.parse(BASE + "books"), new String[] { "signature" }, null, null, null)) {
             assertEquals(0, c.getCount());
         }
     }
