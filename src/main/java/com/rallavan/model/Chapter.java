@@ -140,13 +140,15 @@ public class Chapter implements Serializable, Parcelable {
             // one; the text is read through an 8192-character buffer.
             inputStream = new BufferedReader( new FileReader(LocalBook.getInstance(ctx).getBookTextFileForAppStoreId(book.getRepositoryId(), chapterId)), 8192);
             String line;
+            boolean firstLine = true;
             while ((line = inputStream.readLine()) != null) {
             	// Lines are joined with '\n' and no newline follows the last one, so "a\r\nb\r\n"
             	// comes back as "a\nb"; an empty file gives an empty string.
-            	if ( buff.length() > 0 ) {
+            	if ( !firstLine ) {
             		buff.append('\n');
             	}            	
                 buff.append(line);
+                firstLine = false;
             }
             bookText = buff.toString();
         } finally {

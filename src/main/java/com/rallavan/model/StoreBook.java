@@ -400,8 +400,8 @@ public class StoreBook implements Serializable, Parcelable {
         ndx = cursor.getColumnIndex(StoreBookColumns.IS_READ);
         if (ndx > -1) book.isRead = cursor.getShort(ndx) == 1;
 
-		book.internalId = cursor.getLong(cursor
-				.getColumnIndex(StoreBookColumns._ID));
+		ndx = cursor.getColumnIndex(StoreBookColumns._ID);
+		if (ndx > -1) book.internalId = cursor.getLong(ndx);
 		// Every row read from the database is treated as published.
 		book.isPublished = true;
 		return book;

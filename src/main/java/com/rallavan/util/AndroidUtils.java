@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -203,7 +204,7 @@ public final class AndroidUtils {
     }
 
     public static long getUdidAsLong(Context context) {
-        return Long.valueOf(getUdid(context), 16);
+        return new BigInteger(getUdid(context), 16).longValue();
     }
 
     public static long getLongUUID(Context context) {
@@ -261,8 +262,11 @@ public final class AndroidUtils {
             throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     public static int getTextHeight(String text, float width, float textSize, Typeface typeface) {
@@ -273,7 +277,7 @@ public final class AndroidUtils {
         int count = 0;
         int index = 0;
         int textLength = text.length();
-        while (index < textLength - 1) {
+        while (index < textLength) {
             index += paint.breakText(text, index, textLength, true, width, null);
             count++;
         }

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Date;
 
 /**
  * Memory LRU cache with an optional write through disk cache.
@@ -117,7 +119,20 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 	@SuppressWarnings("unchecked")
 	private ValT readValueFromDisk(final DiskLruCache.Snapshot sx) throws IOException {
 		try {
-			final ObjectInputStream oos = new ObjectInputStream(sx.getInputStream(0));
+			final ObjectInputStream oos = new ObjectInputStream(sx.getInputStream(0)) {
+				// The files may lie on shared storage that other apps can write, so only the
+				// cache's value classes and the dates and arrays they hold are read back.
+				@Override
+				protected Class<?> resolveClass(final ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					final Class<?> c = super.resolveClass(desc);
+					if (ICacheValue.class.isAssignableFrom(c) || c == Date.class
+							|| (c.isArray() && c.getComponentType().isPrimitive())) {
+						return c;
+					}
+					throw new InvalidClassException(desc.getName(), "not a cache value");
+				}
+			};
 
 			return (ValT) oos.readObject();
 		} catch (final ClassNotFoundException e) {
@@ -137,6 +152,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 		try {
 			oos = new ObjectOutputStream(ed.newOutputStream(0));
 			oos.writeObject(value);
+			oos.flush();
 			if (DO_LOGGING) Log.d(name, "Commiting value in editor");
 			ed.commit();
 		} catch (final IOException e) {

@@ -50,6 +50,10 @@ public class IgnitedHttp
     
     private MemoryAndDiskLruCache<UriKey, CachedResponseData> responseCache;
 
+    private Context receiverContext;
+
+    private ConnectionChangedBroadcastReceiver connectivityReceiver;
+
     public IgnitedHttp(Context context, boolean enableGzip )
     {
         // The client must exist before gzip interceptors are added, because setGzipEncodingEnabled
@@ -94,12 +98,18 @@ public class IgnitedHttp
         if ( responseCache != null ) {
             responseCache.release();
         }
+        if ( connectivityReceiver != null ) {
+            receiverContext.unregisterReceiver( connectivityReceiver );
+            connectivityReceiver = null;
+        }
     }
 
     public void listenForConnectivityChanges(Context context) {
         // Uses the application context so the receiver does not hold on to a shorter-lived
         // context.
-        context.getApplicationContext().registerReceiver( new ConnectionChangedBroadcastReceiver( this ), new IntentFilter( "android.net.conn.CONNECTIVITY_CHANGE" ) );
+        receiverContext = context.getApplicationContext();
+        connectivityReceiver = new ConnectionChangedBroadcastReceiver( this );
+        receiverContext.registerReceiver( connectivityReceiver, new IntentFilter( "android.net.conn.CONNECTIVITY_CHANGE" ) );
     }
 
     public void setGzipEncodingEnabled(boolean enabled) {

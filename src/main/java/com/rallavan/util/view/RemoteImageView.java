@@ -36,6 +36,7 @@ public class RemoteImageView extends AppCompatImageView{
 
     public RemoteImageView(Context context) {
         super(context);
+        initialize(context);
     }
 
     public RemoteImageView(Context context, AttributeSet attributes) {
@@ -270,9 +271,9 @@ public class RemoteImageView extends AppCompatImageView{
                 }
 
                 successfullyLoaded = super.handleImageLoaded(bitmap, msg);
-                // The spinner is hidden only when the base handler reports success.
-                if (successfullyLoaded)
-                    mView.showProgressView(false);
+                // The load has ended, so the spinner is hidden even when the base handler left the
+                // view alone because its tag changed meanwhile.
+                mView.showProgressView(false);
 
                 if (this.remoteImageViewListener != null) {
                     // A null bitmap is reported as an error rather than through onImageLoaded, so

@@ -1,5 +1,7 @@
 package com.rallavan.util.http.images;
 
+import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import com.rallavan.util.view.RemoteImageView;
+import com.rallavan.util.view.RemoteImageViewListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +60,28 @@ public class RemoteImageLoaderHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(updated);
         assertSame(error, view.getDrawable());
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheViewTookAnotherImageHidesItsSpinner() throws Exception {
+        FrameLayout row = new FrameLayout(RuntimeEnvironment.getApplication());
+        RemoteImageView view = new RemoteImageView(RuntimeEnvironment.getApplication());
+        row.addView(view);
+        view.loadImageFromUrl("http://127.0.0.1:1/avatar.png", true, true, new RemoteImageViewListener() {
+            @Override
+            public void onImageLoaded(Bitmap bitmap, boolean wasUpdated) {
+                updated = true;
+            }
+
+            @Override
+            public void onImageLoadingError() {
+                updated = true;
+            }
+        });
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        // As the account screen does when a photo is picked while the server's picture loads.
+        view.setTag("pickedImage");
+        waitFor(() -> updated);
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 }
