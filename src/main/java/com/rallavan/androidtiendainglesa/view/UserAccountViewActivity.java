@@ -106,13 +106,15 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
     private AppCompatImageView loginIcon;
 
 	/**
-	 * Saved state is read in onCreate instead.
+	 * Saved state is read in onCreate instead. The fields restoring their own text mark nothing
+	 * as edited: shouldSaveChanges came back in onCreate.
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		isFormatting = true;
 		super.onRestoreInstanceState(savedInstanceState);
-		//NOOP
+		isFormatting = false;
 	}
 
 	@Override
@@ -365,22 +367,27 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 	private void format(StoreUser user) {
 		// Setting the fields fires onTextChanged and the gender listener; while this flag is set,
 		// changesMade() ignores them, so loading a user never marks the form as edited or enables
-		// Save.
+		// Save. Unsaved edits are kept: after a restart the fields still hold them, and after a
+		// recreation the fields restore them and the birthday comes back from the Bundle.
 		isFormatting = true;
 		storeUser = user;
-		emailTxt.setText(user.getEmail());
-		firstNameTxt.setText(user.getFirstName());
-		lastNameTxt.setText(user.getLastName());
-		displayNameTxt.setText(user.getDisplayName());
-		webTxt.setText(user.getWeb());
+		if (!shouldSaveChanges) {
+			emailTxt.setText(user.getEmail());
+			firstNameTxt.setText(user.getFirstName());
+			lastNameTxt.setText(user.getLastName());
+			displayNameTxt.setText(user.getDisplayName());
+			webTxt.setText(user.getWeb());
+		}
 		setVerificationSent(false);
 		verifyWarningView.setVisibility(user.isVerified() ? View.GONE : View.VISIBLE);
 		updateImage(user.getProfilePicture());
-		setBirthdayButtonLabel(user.getBirthday());
+		setBirthdayButtonLabel(shouldSaveChanges ? birthday : user.getBirthday());
 		// Cleared first so a previous gender does not remain when the user has none or an
 		// unrecognized value.
-		genderControl.clearCheck();
-		if (user.getGender() != null) {
+		if (!shouldSaveChanges) {
+			genderControl.clearCheck();
+		}
+		if (!shouldSaveChanges && user.getGender() != null) {
 			if (user.getGender().equals("female")) {
 				genderControl.check(R.id.userWomen);
 			}
@@ -470,9 +477,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 				return true;
 			}
 		});
-		// Save starts disabled, and onCreateOptionsMenu must run before enableSaveButton can act,
-		// because saveButton is null until then.
-		enableSaveButton(false);
+		// Save starts enabled only with unsaved edits restored from the Bundle, and
+		// onCreateOptionsMenu must run before enableSaveButton can act, because saveButton is null
+		// until then.
+		enableSaveButton(shouldSaveChanges);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -528,7 +536,8 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 	}
 
 	private void changesMade() {
-		if (!isFormatting) {
+		// Until a user is shown there is nothing to save, and format() fills the fields.
+		if (!isFormatting && storeUser != null) {
 			shouldSaveChanges = true;
 			enableSaveButton(true);
 		}
@@ -663,7 +672,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 		}
 		else {
 			// This branch requires storeUser to be set.
-			boolean changedMail = !storeUser.getEmail().equals(trimmedEmail);
+			boolean changedMail = !storeUser.getEmail().toLowerCase().equals(trimmedEmail);
             // A blank new password means the password stays unchanged. A new password needs the
             // current password plus a confirmation; a changed email needs only the current
             // password.

@@ -22,6 +22,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.rallavan.androidtiendainglesa.R;
@@ -148,6 +149,28 @@ public class UserAccountTest {
         profile.findViewById(R.id.userClose).performClick();
         assertTrue(profile.isFinishing());
         assertFalse(UserAccountHelper.isLoggedIn(profile));
+    }
+
+    @Test
+    public void editsMadeBeforeTakingAnAvatarPhotoStayWhenTheCameraReturns() throws Exception {
+        final String email = storeUser("sara", true);
+        final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
+        final UserAccountViewActivity profile = account.get();
+        logIn(next(account, UserLoginViewActivity.class).get(), email, account);
+        waitFor(() -> email.equals(text(profile, R.id.userMail)));
+
+        ((TextView) profile.findViewById(R.id.userNick)).setText("sarita");
+        profile.findViewById(R.id.userWomen).performClick();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        profile.findViewById(R.id.userAvatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        final Intent camera = shadowOf(profile).getNextStartedActivity();
+        account.pause().stop();
+        returnTo(account, camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+
+        assertEquals("sarita", text(profile, R.id.userNick));
+        assertEquals(R.id.userWomen, ((RadioGroup) profile.findViewById(R.id.userGender)).getCheckedRadioButtonId());
     }
 
     @Test
