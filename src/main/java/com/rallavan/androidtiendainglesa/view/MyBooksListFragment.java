@@ -2,6 +2,7 @@ package com.rallavan.androidtiendainglesa.view;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -137,12 +139,14 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
      */
     public void disconnectAudioService() {
         synchronized (serviceConnectionLock) {
-            // Unbinding happens only after a binder has been delivered; the binder is cleared
-            // under the lock so deleteBooks() never uses a stale one.
-            if (audioServiceBinder != null) {
+            // The bind is released even when no binder has been delivered yet or the service has
+            // disconnected; the binder is cleared under the lock so deleteBooks() never uses a
+            // stale one.
+            if (serviceConnection != null) {
                 getActivity().unbindService(serviceConnection);
-                audioServiceBinder = null;
+                serviceConnection = null;
             }
+            audioServiceBinder = null;
         }
     }
 
@@ -394,9 +398,10 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
                                                 break;
                                         }
                                         mProgressBar.setVisibility(View.GONE);
-                                        // After a failed setup the helper stays assigned, so the
-                                        // next sync tap skips setup and goes straight to
-                                        // startSync().
+                                        // After a failed setup the helper is disposed of, so the
+                                        // next sync tap sets billing up again.
+                                        iabHelper.dispose();
+                                        iabHelper = null;
                                         return;
                                     } else {
                                         startSync();
@@ -642,6 +647,8 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
      * delete it on a background thread.
      */
     private void deleteBooks(final List<StoreBook> books, final boolean onlyContent) {
+        // The deletion threads can outlive the fragment's attachment, so they use this activity.
+        final FragmentActivity activity = getActivity();
         final StringBuilder sb = new StringBuilder();
         for (final StoreBook storeBook : books) {
             try {
@@ -662,13 +669,13 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
                     @Override
                     public void run() {
                         try {
-                            LibraryManager.deleteBook(getActivity(), storeBook, onlyContent);
+                            LibraryManager.deleteBook(activity, storeBook, onlyContent);
                         } catch (final Exception e) {
                             // The toast has to be shown on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), getString(R.string.alert_delete_book_failed, storeBook.getTitle()), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.alert_delete_book_failed, storeBook.getTitle()), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -677,6 +684,9 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
             } catch (final Exception e) {
                 // Only failures while stopping playback or aborting the download are collected
                 // here.
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
                 sb.append(storeBook.getTitle());
             }
         }
@@ -725,10 +735,11 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void setReadBook(final StoreBook book) {
+        final ContentResolver resolver = getActivity().getContentResolver();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LibraryManager.updateBookIsRead(getActivity().getContentResolver(), book, true);
+                LibraryManager.updateBookIsRead(resolver, book, true);
             }
         }).start();
     }

@@ -10,14 +10,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import android.widget.GridView;
 
 import com.rallavan.androidtiendainglesa.R;
 import com.rallavan.androidtiendainglesa.service.DownloadHarness;
+import com.rallavan.androidtiendainglesa.service.MusicHarness;
 import com.rallavan.model.Chapter;
 import com.rallavan.model.StoreBook;
 import com.rallavan.util.download.service.impl.DownloadInfo;
@@ -35,10 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import storestub.PlayBillingStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksListFragmentTest {
@@ -120,6 +129,43 @@ public class MyBooksListFragmentTest {
         waitFor(() -> grid.getCount() == 1);
         assertNull(status("LMT00006"));
         assertTrue(downloads(removed).isEmpty());
+    }
+
+    @Test
+    public void pausingBeforeThePlayerServiceConnectsReleasesItsBind() throws Exception {
+        new MusicHarness();
+        final ActivityController<MyBooksListFragment.MyBooksListActivity> controller = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup();
+        controller.pause().resume();
+        // Runs the posted work until the screen has bound the player service too, which has not connected yet.
+        for (int i = 0; i < 100 && shadowOf(app).getBoundServiceConnections().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        controller.pause();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void syncSetsBillingUpAgainAfterASetupThatFailed() throws Exception {
+        final Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().get();
+        tapSync(activity); // Play billing is not there yet
+        waitFor(() -> activity.getString(R.string.alert_inapp_purchases_disabled).equals(ShadowToast.getTextOfLatestToast()));
+        PlayBillingStandIn.bindFor(app);
+        tapSync(activity);
+        waitFor(() -> activity.getString(R.string.alert_library_restore_msg_ok).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void tapSync(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        final MenuBuilder menu = (MenuBuilder) shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.syncronize).equals(menu.getItem(i).getTitle().toString())) {
+                assertTrue(menu.getItem(i).isVisible());
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        fail("no sync item");
     }
 
     private GridView openMyBooks(int rows) throws Exception {
