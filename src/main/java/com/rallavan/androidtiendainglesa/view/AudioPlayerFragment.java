@@ -99,8 +99,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     public void onActivityCreated( Bundle savedInstanceState )
     {
         super.onActivityCreated( savedInstanceState );
-        // The fragment adds its own player actions to the action bar.
-        setHasOptionsMenu( true );
+        // The fragment adds its own player actions to the action bar, unless it has no chapters.
+        setHasOptionsMenu( chapters != null );
     }
 
     @Override
@@ -245,7 +245,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         super.onCreate( savedInstanceState );
         position = getArguments().getInt( "position" );
         ArrayList<Chapter> playList = getArguments().getParcelableArrayList( "chapters" );
-        // Without a chapter list, chapters stays null and only the error dialog is shown.
+        // Without a chapter list, chapters stays null and only the error dialog is shown: the
+        // fragment then has no view and its lifecycle methods return early.
         if ( playList == null )
         {
             showAudioAlertDialog();
@@ -281,6 +282,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     public View onCreateView( LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState )
     {
+        if ( chapters == null ) return null;
         View root = inflater.inflate( R.layout.player, container, false );
 
         audioLayout = root.findViewById( R.id.audiolayout );
@@ -479,6 +481,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     {
         super.onStart();
         if ( Constants.DO_LOGGING ) Log.v( TAG, "onStart" );
+        if ( chapters == null ) return;
         if ( book.isAudio() )
         {
             serviceConnection = new ServiceConnection() {
@@ -557,6 +560,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     {
         super.onResume();
         if ( Constants.DO_LOGGING ) Log.v( TAG, "onResume" );
+        if ( chapters == null ) return;
         // Passing false restores the saved read mode and scroll instead of resetting to the top.
         changeBook( position, false );
     }
@@ -566,6 +570,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     {
         super.onPause();
         if ( Constants.DO_LOGGING ) Log.v( TAG, "onPause" );
+        if ( chapters == null ) return;
         pauseAutoScroll = true;
         // Only text books store the chapter index here. For audio books the service is given the
         // position instead.
@@ -587,15 +592,19 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         super.onStop();
         if ( Constants.DO_LOGGING ) Log.v( TAG, "onStop" );
         synchronized ( serviceConnectionLock ) {
-            // The listener is unregistered and the binding released only when a connection was
-            // made. A null binder means there is nothing to unbind.
+            // The listener is unregistered when a connection was made. The binding made in onStart
+            // is released even when no connection arrived or it was lost; onStart binds again.
             if ( audioServiceBinder != null )
             {
                 if ( Constants.DO_LOGGING )
                     Log.v( TAG, "service connected, so trying to unbind" );
                 audioServiceBinder.unregisterPositionListener();
-                getActivity().unbindService( serviceConnection );
                 audioServiceBinder = null;
+            }
+            if ( serviceConnection != null )
+            {
+                getActivity().unbindService( serviceConnection );
+                serviceConnection = null;
             }
         }
     }
@@ -615,6 +624,8 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         // Out-of-range positions are ignored, so position never leaves the bounds of chapters.
         if ( newPos >= 0 && newPos < chapters.length ) {
             position = newPos;
+            // onCreate reads the position from the arguments, so a recreated fragment keeps it.
+            getArguments().putInt( "position", position );
             changeView( reset );
         }
     }
@@ -722,12 +733,14 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             {
                 try
                 {
-                    // If the text cannot be loaded, the view keeps its previous text.
+                    // If the text cannot be loaded, the view is emptied, so no other chapter's
+                    // text stays under this chapter's title.
                     bookText.setText( ( chapters[ position ].initializeText( getActivity(), book ) ) );
                 }
                 catch ( IOException e )
                 {
                     if ( Constants.DO_LOGGING ) Log.e( TAG, "Failed setting text of book", e );
+                    bookText.setText( null );
                 }
             }
             AppCompatTextView summary = ( (AppCompatTextView) getView().findViewById( R.id.summary_long ) );

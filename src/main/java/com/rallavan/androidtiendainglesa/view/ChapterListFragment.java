@@ -61,10 +61,11 @@ public class ChapterListFragment extends Fragment implements LoaderManager.Loade
         super.onCreate(savedInstanceState);
         book = getArguments().getParcelable("item");
 
-        // "extra_args" is optional. With "settings" set to true, the configuration screen opens
-        // straight away and no chapter is queued; otherwise "chapter" picks the one to open.
+        // "extra_args" is optional and acts on the first create only, not when the fragment is
+        // recreated. With "settings" set to true, the configuration screen opens straight away and
+        // no chapter is queued; otherwise "chapter" picks the one to open.
         Bundle extras = getArguments().getBundle("extra_args");
-        if (null != extras) {
+        if (null != extras && savedInstanceState == null) {
             if (extras.getBoolean("settings", false)) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), ConfigurationActivity.class);

@@ -2,17 +2,21 @@ package com.rallavan.androidtiendainglesa.view;
 
 import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -35,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -113,14 +119,57 @@ public class AudioPlayerFragmentTest {
         assertEquals(R.drawable.av_play, playIcon(player));
     }
 
+    @Test
+    public void aChapterListAskedToOpenAChapterOpensItOnceNotAgainWhenRecreated() throws Exception {
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
+        Bundle extras = new Bundle();
+        extras.putInt("chapter", 1);
+        ActivityController<ChapterListFragment.ChapterListActivity> list = Robolectric.buildActivity(ChapterListFragment.ChapterListActivity.class,
+                new Intent(app, ChapterListFragment.ChapterListActivity.class).putExtra("item", (Parcelable) book).putExtra("extra_args", extras)).setup();
+        waitFor(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
+        assertEquals(1, shadowOf(list.get()).getNextStartedActivity().getIntExtra("position", -1));
+
+        list.recreate();
+        GridView grid = list.get().findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() > 1);
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPlayerOpenedWithoutChaptersShowsOnlyTheErrorDialogWhichClosesIt() {
+        AppCompatActivity player = Robolectric.buildActivity(AudioPlayerFragment.AudioPlayerActivity.class,
+                new Intent(app, AudioPlayerFragment.AudioPlayerActivity.class).putExtra("position", 0)).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void thePlayerKeepsTheChapterItMovedToWhenRecreated() throws Exception {
+        StoreBook book = new DownloadHarness().download("LMT00012", "A Christmas Carol");
+        MusicHarness.durations(book);
+        ActivityController<AudioPlayerFragment.AudioPlayerActivity> player = openPlayer(book, 1);
+        click(player.get(), R.id.next_menu);
+        String title = MusicHarness.chapters(book).get(2).getTitle();
+        waitFor(() -> title.equals(((TextView) player.get().findViewById(R.id.title)).getText().toString()));
+
+        player.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(title, ((TextView) player.get().findViewById(R.id.title)).getText().toString());
+    }
+
     private AppCompatActivity openChapter(StoreBook book, int index) throws Exception {
+        return openPlayer(book, index).get();
+    }
+
+    private ActivityController<AudioPlayerFragment.AudioPlayerActivity> openPlayer(StoreBook book, int index) throws Exception {
         AppCompatActivity list = Robolectric.buildActivity(ChapterListFragment.ChapterListActivity.class,
                 new Intent(app, ChapterListFragment.ChapterListActivity.class).putExtra("item", (Parcelable) book)).setup().get();
         GridView grid = list.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter().getCount() > index);
         shadowOf(grid).performItemClick(index);
         return Robolectric.buildActivity(AudioPlayerFragment.AudioPlayerActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+                shadowOf(list).getNextStartedActivity()).setup();
     }
 
     private static int playIcon(AppCompatActivity activity) {
