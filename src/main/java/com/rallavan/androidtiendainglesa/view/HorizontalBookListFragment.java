@@ -112,6 +112,8 @@ public abstract class HorizontalBookListFragment extends Fragment
 		if (backgroundStoreRequest != null) {
 			backgroundStoreRequest.cancel(true);
 		}
+		// The scroll loop holds the list view; onLoadFinished starts it again for a new view.
+		handler.removeCallbacksAndMessages(null);
 
 		super.onDestroyView();
 	}

@@ -184,6 +184,19 @@ public class BookDetailsFragmentTest {
         assertTrue("steps: " + steps, steps > 0 && steps <= (SystemClock.uptimeMillis() - start) / 40 + 1);
     }
 
+    @Test
+    public void theRelatedStripStopsScrollingWhenTheScreenCloses() throws Exception {
+        final ActivityController<BookDetailsFragment.BookDetailsActivity> controller = open(book("LMT00031"));
+        final HorizontalListView related = strip(controller.get(), R.id.book_details_related);
+        waitFor(() -> related.getChildCount() > 0);
+        controller.pause().stop().destroy();
+        // The strip's scroll loop reposts itself every 40 ms for as long as it runs.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+        });
+    }
+
     /** Plays Play's purchase screen, then hands its result to the activity that started it. */
     private void finishPurchaseScreen(Activity details) {
         final ShadowActivity.IntentSenderRequest request = shadowOf(details).getLastIntentSenderRequest();
