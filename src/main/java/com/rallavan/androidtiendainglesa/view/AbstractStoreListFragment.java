@@ -563,8 +563,8 @@ public abstract class AbstractStoreListFragment extends Fragment
                     newCursor = new PagingCursor(data);
                 }
             } else {
-                // Each finished load is appended to the existing PagingCursor, so item order
-                // follows the order in which loads finish.
+                // Each finished load goes into the existing PagingCursor at the page its extras
+                // carry: a new page is appended, a page already held (a reload) is replaced.
                 newCursor = (PagingCursor) mAdapter.getCursor();
                 newCursor.addCursor(data);
             }
