@@ -2,13 +2,9 @@ package com.rallavan.androidtiendainglesa.view;
 
 import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -43,17 +39,7 @@ public class BillingScreensTest {
     public void restoreWithNothingOwnedInstallsNothingAndSaysSo() throws Exception {
         PlayBillingStandIn.bindFor(app);
         final Activity activity = Robolectric.buildActivity(MyBooksListFragment.MyBooksListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        final MenuBuilder menu = (MenuBuilder) shadowOf(activity).getOptionsMenu();
-        MenuItem sync = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(R.string.syncronize).equals(menu.getItem(i).getTitle().toString())) {
-                sync = menu.getItem(i);
-            }
-        }
-        assertTrue(sync.isVisible());
-
-        menu.performItemAction(sync, 0);
+        MyBooksListFragmentTest.tapSync(activity);
         waitFor(() -> activity.getString(R.string.alert_library_restore_msg_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(LibraryManager.getStoreBooks(app.getContentResolver()).isEmpty());
     }

@@ -155,7 +155,8 @@ public class MyBooksListFragmentTest {
         waitFor(() -> activity.getString(R.string.alert_library_restore_msg_ok).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void tapSync(Activity activity) {
+    /** Taps My books' sync item, which must be showing. */
+    static void tapSync(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         final MenuBuilder menu = (MenuBuilder) shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
