@@ -127,8 +127,12 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 		if (birthday != null) {
 			outState.putLong("birthday", birthday.getTime());
 		}
-		//Keep the picked image in a temp file so it can be restored in onCreate
+		//Keep the picked image in a temp file so it can be restored in onCreate; with none picked,
+		//a file left by an earlier screen goes, so it is not restored as this screen's pick
 		try {
+			if (pickedImage == null) {
+				UserAccountHelper.removeAvatar(this, true);
+			}
 			UserAccountHelper.saveAvatar(pickedImage, this, true);
 		} catch (IOException e) {
 			if (Constants.DO_LOGGING) {

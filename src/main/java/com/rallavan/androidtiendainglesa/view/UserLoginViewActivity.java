@@ -79,6 +79,8 @@ public class UserLoginViewActivity extends AppCompatActivity
         super.onStop();
         stopUserRequestTask();
         stopUserRestoreTask();
+        // A stopped request never answers, so the screen is usable again on return.
+        startLoading(false);
         if (client != null)
         {
             client.release();
@@ -90,6 +92,8 @@ public class UserLoginViewActivity extends AppCompatActivity
     {
         stopUserRequestTask();
         String url = StoreUrl.storeUrlWithUDIDFromRelativeUrlString(create ? "store/users/register.json" : "store/users/login.json", parameters, true, this);
+        // The activity goes along to execute, so a request started after onStop released the
+        // client (a change of user that ends then) makes its own.
         userRequestTask = (StoreUserRequestTask) new StoreUserRequestTask(new StoreUserRequestTask.StoreUserRequestListener() {
             @Override
             public void onSuccess(StoreUser user) {
@@ -101,7 +105,7 @@ public class UserLoginViewActivity extends AppCompatActivity
                 if (Constants.DO_LOGGING) Log.e(TAG,"Login task failed",e);
                 UserLoginViewActivity.this.loginFailed(e);
             }
-        },url,client).execute();
+        },url,client).execute(this);
     }
 
     private void stopUserRequestTask()

@@ -3,6 +3,7 @@ package com.rallavan.androidtiendainglesa.view;
 import static com.rallavan.androidtiendainglesa.service.DownloadHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -135,6 +137,16 @@ public class UserAccountTest {
     }
 
     @Test
+    public void aLoginLeftBeforeItsReplyLeavesTheLoginScreenUsableOnReturn() throws Exception {
+        final ActivityController<UserLoginViewActivity> login = Robolectric.buildActivity(UserLoginViewActivity.class).setup();
+        fill(login.get(), "jose@example.com", "clave");
+        login.get().findViewById(R.id.buttonLogin).performClick();
+        login.pause().stop().restart().resume();
+        assertTrue(login.get().findViewById(R.id.buttonLogin).isEnabled());
+        assertTrue(login.get().findViewById(R.id.userPassword).isEnabled());
+    }
+
+    @Test
     public void anUnverifiedUserAsksForTheVerificationMailAndLogsOut() throws Exception {
         final String email = storeUser("marta", false);
         final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
@@ -152,7 +164,7 @@ public class UserAccountTest {
     }
 
     @Test
-    public void editsMadeBeforeTakingAnAvatarPhotoStayWhenTheCameraReturns() throws Exception {
+    public void editsMadeBeforeTakingAnAvatarPhotoStayWhenTheCameraReturnsAndTheUnsavedPhotoStaysWithThatScreen() throws Exception {
         final String email = storeUser("sara", true);
         final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
         final UserAccountViewActivity profile = account.get();
@@ -171,6 +183,10 @@ public class UserAccountTest {
 
         assertEquals("sarita", text(profile, R.id.userNick));
         assertEquals(R.id.userWomen, ((RadioGroup) profile.findViewById(R.id.userGender)).getCheckedRadioButtonId());
+
+        // The photo kept over a stop and left unsaved is not brought back to a later account screen that is recreated.
+        account.pause().saveInstanceState(new Bundle()).stop().destroy();
+        assertNotEquals("pickedImage", Robolectric.buildActivity(UserAccountViewActivity.class).setup().recreate().get().findViewById(R.id.userAvatar).getTag());
     }
 
     @Test
@@ -202,6 +218,24 @@ public class UserAccountTest {
         waitFor(() -> synced("LMT00006", second));
         assertNull(LibraryManager.getStoreBookFromRepositoryId(app.getContentResolver(), "LMT00005"));
         assertTrue(synced("LMT00003", null));
+    }
+
+    @Test
+    public void aLoginAsAnotherUserGoesOnWhenTheScreenStopsBeforeThePreviousUsersBooksAreGone() throws Exception {
+        final String first = storeUser("teo", true);
+        final String second = storeUser("lola", true, "LMT00006");
+        final UserLoginViewActivity before = Robolectric.buildActivity(UserLoginViewActivity.class).setup().get();
+        fill(before, first, "clave");
+        before.findViewById(R.id.buttonLogin).performClick();
+        waitFor(before::isFinishing);
+
+        final ActivityController<UserLoginViewActivity> login = Robolectric.buildActivity(UserLoginViewActivity.class).setup();
+        fill(login.get(), second, "clave");
+        login.get().findViewById(R.id.buttonLogin).performClick();
+        // Stopped (turned, or left by Home) before the answer starts the removal, so it surely ends after the stop.
+        login.pause().stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> synced("LMT00006", second));
     }
 
     // ---- the phone's part
