@@ -292,19 +292,15 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
         // Pass on the activity result to the helper for handling
         mProgressBar.setVisibility(View.GONE);
         // Without a billing helper the result is not a billing one, so the account result is handled.
-        if (iabHelper == null) {
+        if (iabHelper == null || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            // not handled, so handle it ourselves (here's where you'd
+            // perform any handling of activity results not related to in-app
+            // billing...
             MenuHelper.onUserAccountActivityResult(getActivity(), requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
-            if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
-                // not handled, so handle it ourselves (here's where you'd
-                // perform any handling of activity results not related to in-app
-                // billing...
-                MenuHelper.onUserAccountActivityResult(getActivity(), requestCode, resultCode, data);
-                super.onActivityResult(requestCode, resultCode, data);
-            } else {
-                if (Constants.DO_LOGGING) {
-                    Log.d(TAG, "onActivityResult handled by IABUtil.");
-                }
+            if (Constants.DO_LOGGING) {
+                Log.d(TAG, "onActivityResult handled by IABUtil.");
             }
         }
     }
