@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.rallavan.util.AndroidUtils;
+import com.rallavan.util.Constants;
 import com.rallavan.util.StringUtils;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 				&& Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// SDCard is available on the device and is mounted
 			baseDir = externalStoreCacheDir;
-			cacheSize = 50 * 1024 * 1024;
+			cacheSize = Constants.DISK_CACHE_SIZE_EXTERNAL;
 		} else {
 			// SDCard is not available, Instead cache on the phone's disk,
 			final File phoneCacheDir = ctx.getCacheDir();
@@ -94,15 +95,15 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 				return (isDiskCacheEnabled = false);
 			}
 			baseDir = phoneCacheDir;
-			cacheSize = 5 * 1024 * 1024;
+			cacheSize = Constants.DISK_CACHE_SIZE_INTERNAL;
 		}
 
 		// Create the disk cache dir
 		final File diskCacheDir = getRootDir(baseDir);
 
 		try {
-			diskCache = DiskLruCache.open(diskCacheDir, 1/* VERSION */, 1/* Values */,
-					cacheSize);
+			diskCache = DiskLruCache.open(diskCacheDir, Constants.DISK_CACHE_VERSION,
+					Constants.DISK_CACHE_VALUE_ENTRIES_COUNT, cacheSize);
 		} catch (final IOException e) {
 			if (DO_LOGGING) Log.e(LOG_TAG, "Failed creating disk cache", e);
 			return (isDiskCacheEnabled = false);
