@@ -68,13 +68,13 @@ public class IgnitedHttp
 
         // Waits up to 15000 ms for a pooled connection. Per-route and total limits are both 4, so
         // a single host can take the whole pool.
-        ConnManagerParams.setTimeout( httpParams, 15000L );
-        ConnManagerParams.setMaxConnectionsPerRoute( httpParams, new ConnPerRouteBean( 4 ) );
-        ConnManagerParams.setMaxTotalConnections( httpParams, 4 );
+        ConnManagerParams.setTimeout( httpParams, Constants.DEFAULT_WAIT_FOR_CONNECTION_TIMEOUT );
+        ConnManagerParams.setMaxConnectionsPerRoute( httpParams, new ConnPerRouteBean( Constants.DEFAULT_MAX_CONNECTIONS ) );
+        ConnManagerParams.setMaxTotalConnections( httpParams, Constants.DEFAULT_MAX_CONNECTIONS );
         HttpConnectionParams.setTcpNoDelay( httpParams, true );
         HttpProtocolParams.setVersion( httpParams, HttpVersion.HTTP_1_1 );
 
-        httpClient = AndroidHttpClient.newInstance( Constants.DEFAULT_HTTP_USER_AGENT, context, httpParams, 20000 );
+        httpClient = AndroidHttpClient.newInstance( Constants.DEFAULT_HTTP_USER_AGENT, context, httpParams, Constants.DEFAULT_SOCKET_TIMEOUT );
         if ( Constants.DO_LOGGING ) {
             httpClient.enableCurlLogging( LOG_TAG, Log.VERBOSE );
         }
