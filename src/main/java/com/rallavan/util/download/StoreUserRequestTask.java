@@ -106,11 +106,11 @@ public class StoreUserRequestTask extends AsyncTask<Object, Void, Object> {
             return new StoreException(e.getStatusCode(), "Unexpected response", e);
         } catch (final ConnectException e) {
             // Connection and read failures map to 503. Parse failures map to 500.
-            return new StoreException(503, "Connection failed", e);
+            return new StoreException(HttpStatus.SC_SERVICE_UNAVAILABLE, "Connection failed", e);
         } catch (final IOException e) {
-            return new StoreException(503, "Failed reading network response", e);
+            return new StoreException(HttpStatus.SC_SERVICE_UNAVAILABLE, "Failed reading network response", e);
         } catch (final JSONException e) {
-            return new StoreException(500, "Failed parsing response", e);
+            return new StoreException(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Failed parsing response", e);
         } finally {
             if (httpClient != null) {
                 httpClient.release();
@@ -134,7 +134,7 @@ public class StoreUserRequestTask extends AsyncTask<Object, Void, Object> {
             } else {
                 // Reached by any other result, including the IOException for an unexpected status,
                 // and reported as code 500.
-                mListener.onError(new StoreException(500, "Unknown request error"));
+                mListener.onError(new StoreException(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Unknown request error"));
             }
         }
     }

@@ -18,6 +18,7 @@ import com.rallavan.util.http.gzip.GzipHttpResponseInterceptor;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
 import cz.msebera.android.httpclient.client.ResponseHandler;
@@ -238,9 +239,9 @@ public class IgnitedHttp
                     {
                         // Conditional HEAD with one retry. A 304 keeps the cache, while 405 and
                         // 200 fall through to a full GET.
-                        IgnitedHttpResponse headResponse = head( url, new CachedHttpResponse( cachedResponse ) ).retries( 1 ).expecting( 304, 405, 200 ).send();
+                        IgnitedHttpResponse headResponse = head( url, new CachedHttpResponse( cachedResponse ) ).retries( 1 ).expecting( HttpStatus.SC_NOT_MODIFIED, HttpStatus.SC_METHOD_NOT_ALLOWED, HttpStatus.SC_OK ).send();
 
-                        if ( headResponse.getStatusCode() == 304 ) 
+                        if ( headResponse.getStatusCode() == HttpStatus.SC_NOT_MODIFIED ) 
                         {
                             // If the 304 has no Expires header, the old expiry is kept.
                             Date newExpires = ( Date ) headResponse.getHeader( IgnitedHttpResponse.ResponseHeader.expires, cachedResponse.getExpires() );
@@ -252,7 +253,7 @@ public class IgnitedHttp
                             responseCache.put( new UriKey( url ), cachedResponse );
                             return new CachedHttpRequest( cachedResponse, url );
                         }
-                        else if ( headResponse.getStatusCode() == 405 )
+                        else if ( headResponse.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED )
                         {
                             if( Constants.DO_LOGGING ) { Log.d( "HttpAdapter", "Method not allowed, will expiry cache for " + url ); }
                         }
