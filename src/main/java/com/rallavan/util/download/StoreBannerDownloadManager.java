@@ -2,6 +2,7 @@ package com.rallavan.util.download;
 
 import android.content.Context;
 
+import com.rallavan.util.Constants;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.http.IgnitedHttpResponse;
 import com.rallavan.util.http.cache.CachedResponseData;
@@ -35,7 +36,9 @@ public class StoreBannerDownloadManager {
         // synchronous.
         httpClient = new IgnitedHttp(context, true);
         httpClient.setGzipEncodingEnabled(true);
-        executor = new PriorityThreadPoolExecutor(5, 30L, 10, QueueOrder.lifo);
+        executor = new PriorityThreadPoolExecutor(Constants.DOWNLOAD_JSON_POOL_SIZE,
+                Constants.DOWNLOAD_JSON_POOL_KEEP_ALIVE, Constants.DOWNLOAD_JSON_POOL_QUEUE_INITIAL_CAPACITY,
+                QueueOrder.lifo);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.rallavan.util.download;
 
 import android.content.Context;
 
+import com.rallavan.util.Constants;
 import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.cache.UriKey;
 import com.rallavan.util.http.IgnitedHttp;
@@ -36,9 +37,11 @@ public class StoreRestDownloadManager {
         httpClient = new IgnitedHttp(context, true);
         // The response disk cache is enabled before the instance is published, so every request
         // and isCached see it.
-        httpClient.enableResponseDiskCache(context, 1, "rest");
+        httpClient.enableResponseDiskCache(context, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         httpClient.setGzipEncodingEnabled(true);
-        executor = new PriorityThreadPoolExecutor(5, 30L, 10, QueueOrder.lifo);
+        executor = new PriorityThreadPoolExecutor(Constants.DOWNLOAD_REST_POOL_SIZE,
+                Constants.DOWNLOAD_REST_POOL_KEEP_ALIVE, Constants.DOWNLOAD_REST_POOL_QUEUE_INITIAL_CAPACITY,
+                QueueOrder.lifo);
     }
 
     /**
