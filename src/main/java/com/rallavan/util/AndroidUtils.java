@@ -75,7 +75,7 @@ public final class AndroidUtils {
     @SuppressWarnings("deprecation")
     public static String getProxyHost(Context context) {
         String proxyHost;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             proxyHost = System.getProperty("http.proxyHost");
         } else {
             proxyHost = Proxy.getHost(context);
@@ -89,7 +89,7 @@ public final class AndroidUtils {
     @SuppressWarnings("deprecation")
     public static int getPort(Context context) {
         int proxyPort;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String portStr = System.getProperty("http.proxyPort");
             if (portStr == null) {
                 portStr = "-1";

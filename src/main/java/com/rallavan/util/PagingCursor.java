@@ -242,17 +242,17 @@ public class PagingCursor implements Cursor {
 	public int getType(int columnIndex) {
 		// getType exists from API 11. Below that, 0 is returned, the value of
 		// Cursor.FIELD_TYPE_NULL.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return getTypeApi11(columnIndex);
 		}
-		return 0;
+		return Cursor.FIELD_TYPE_NULL;
 	}
 	
 	/**
 	 * TargetApi only silences lint; the SDK_INT check in getType is what keeps older devices from
 	 * reaching this call.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private int getTypeApi11(int columnIndex) {
 		return mergedCursor.getType(columnIndex);
 	}
@@ -262,12 +262,12 @@ public class PagingCursor implements Cursor {
 	@Override
 	public void setExtras(Bundle extras) {
 		// setExtras exists from API 23; on older versions the call does nothing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			setExtrasApi23(extras);
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setExtrasApi23(Bundle extras) {
 		mergedCursor.setExtras(extras);
 	}
@@ -416,7 +416,7 @@ public class PagingCursor implements Cursor {
 	/* (non-Javadoc)
 	 * @see android.database.Cursor#getNotificationUri() */
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Uri getNotificationUri() {
 		return mergedCursor.getNotificationUri();
 	}
