@@ -1,5 +1,6 @@
 package com.rallavan.util;
 
+import android.content.Context;
 import android.os.Build;
 
 import java.util.Locale;
@@ -255,7 +256,7 @@ public final class Constants {
 	public static final int LONG_PRESS_COUNT = 5;
 
 	/** Shared preferences mode */
-	public static final int PREFERENCES_MODE = 0;
+	public static final int PREFERENCES_MODE = Context.MODE_PRIVATE;
 	/** parcelable key for current item */
 	public static final String LIST_ITEM_PARAM = "item";
 	/** parcelable key for current item */
@@ -316,7 +317,7 @@ public final class Constants {
 	 */
 	public static final int RETRY_SLEEP_TIME_MILLIS = 1 * 1000;
 	/** bind service type */
-	public static final int BIND_TYPE = 1;
+	public static final int BIND_TYPE = Context.BIND_AUTO_CREATE;
 	/** Seeking delta time * */
 	public static final int SEEK_DELTA_MS = 3000;
 	/** Delta for setting user position from using seekbar */
