@@ -246,7 +246,7 @@ public class IgnitedHttp
                             // If the 304 has no Expires header, the old expiry is kept.
                             Date newExpires = ( Date ) headResponse.getHeader( IgnitedHttpResponse.ResponseHeader.expires, cachedResponse.getExpires() );
                             if ( Constants.DO_LOGGING ) {
-                                Log.d( "HttpAdapter", "Cache is not modified, expiry date of " + cachedResponse.getExpires() + " will be updated to " + newExpires );
+                                Log.d( LOG_TAG, "Cache is not modified, expiry date of " + cachedResponse.getExpires() + " will be updated to " + newExpires );
                             }
                             cachedResponse.setExpires( newExpires );
                             // The entry is stored again so the refreshed expiry persists.
@@ -255,22 +255,22 @@ public class IgnitedHttp
                         }
                         else if ( headResponse.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED )
                         {
-                            if( Constants.DO_LOGGING ) { Log.d( "HttpAdapter", "Method not allowed, will expiry cache for " + url ); }
+                            if( Constants.DO_LOGGING ) { Log.d( LOG_TAG, "Method not allowed, will expiry cache for " + url ); }
                         }
                         else
                         {
-                            if( Constants.DO_LOGGING ) { Log.d( "HttpAdapter", "Cache is modified and no longer valid for " + url ); }
+                            if( Constants.DO_LOGGING ) { Log.d( LOG_TAG, "Cache is modified and no longer valid for " + url ); }
                         }
                     }
                     catch ( SocketException e ) 
                     {
-                        if( Constants.DO_LOGGING ) { Log.d( "HttpAdapter", "Head request failed: " + e.getMessage() + " for " + url, e ); }
+                        if( Constants.DO_LOGGING ) { Log.d( LOG_TAG, "Head request failed: " + e.getMessage() + " for " + url, e ); }
                     }
                 }
             }
         }
         
-        if( Constants.DO_LOGGING ) { Log.d( "HttpAdapter", "No valid cache, preparing request for "+ url ); }
+        if( Constants.DO_LOGGING ) { Log.d( LOG_TAG, "No valid cache, preparing request for "+ url ); }
         
         return new HttpGet( this, url, defaultHeaders );
     }
