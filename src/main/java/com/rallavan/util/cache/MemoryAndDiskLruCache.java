@@ -261,9 +261,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 			}
 		}
 
-		final ValT oldval = cache.put(key, value);
-
-		return oldval;
+		return cache.put(key, value);
 	}
 
 	/**
@@ -289,10 +287,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 	}
 
 	private ValT removeKey(final KeyT key) {
-
-		final ValT ret = cache.remove(key);
-
-		return ret;
+		return cache.remove(key);
 	}
 
 	/**

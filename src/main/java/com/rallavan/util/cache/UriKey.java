@@ -22,10 +22,9 @@ public class UriKey implements CharSequence {
 
 	public UriKey(final Uri uri) {
 		final String uriPath = uri.getEncodedPath();
-		final int i = 0;
 		final StringBuilder kbuf = new StringBuilder();
 
-		kbuf.append(uriPath.substring(i, uriPath.length())
+		kbuf.append(uriPath
 				// Replace any special characters in the url to not
 				// confuse the host filesystem.
 				.replaceAll("[.:/,%?&=]", "+")
