@@ -62,13 +62,13 @@ public final class Configuration {
 	public static float getFontSizeResource(Context ctx) {
 		// The font size is stored as a string and parsed to a float; an unparsable value falls
 		// back to 18, so "20" gives 20.0f and "big" gives 18.0f.
-		float defVal;
+		float fontSize;
 		try {
-			defVal = 	Float.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_font_size", ctx.getString(R.string.fontsize_normal_id)));
+			fontSize = 	Float.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_font_size", ctx.getString(R.string.fontsize_normal_id)));
 		} catch (NumberFormatException nFe) {
-			defVal = 18;
+			fontSize = 18;
 		}		
-		return defVal;
+		return fontSize;
 	}
 	
 	/**

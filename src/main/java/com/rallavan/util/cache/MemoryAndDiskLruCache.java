@@ -120,7 +120,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 	@SuppressWarnings("unchecked")
 	private ValT readValueFromDisk(final DiskLruCache.Snapshot sx) throws IOException {
 		try {
-			final ObjectInputStream oos = new ObjectInputStream(sx.getInputStream(0)) {
+			final ObjectInputStream ois = new ObjectInputStream(sx.getInputStream(0)) {
 				// The files may lie on shared storage that other apps can write, so only the
 				// cache's value classes and the dates and arrays they hold are read back.
 				@Override
@@ -135,7 +135,7 @@ public class MemoryAndDiskLruCache<KeyT extends CharSequence, ValT extends ICach
 				}
 			};
 
-			return (ValT) oos.readObject();
+			return (ValT) ois.readObject();
 		} catch (final ClassNotFoundException e) {
 			throw // Disk cache object won't decode
 			new IOException("Disk cache object decoding failed");
