@@ -51,7 +51,7 @@ public final class LibraryManager
         // The status is set on the caller's object before the insert, even if the insert then
         // fails.
         book.setStatus(status);
-        final Uri uri = context.getContentResolver().insert(LibraryProvider.getUri(1, 0L), book.getContentValues());
+        final Uri uri = context.getContentResolver().insert(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), book.getContentValues());
         if (uri != null)
         {
             final Cursor cursor;
@@ -122,7 +122,7 @@ public final class LibraryManager
                 cv.put("bookId", bookId);
                 // downloads refer back to the position of their chapter insert in the batch
                 final int chapterIdx = operations.size();
-                operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(5, 0L)).withValues(cv).build());
+                operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.CHAPTERS, 0L)).withValues(cv).build());
 
                 if (chapter.isAudio())
                 {
@@ -183,7 +183,7 @@ public final class LibraryManager
         // The back reference fills CHAPTERID with the id produced by the operation at index
         // chapterIdx in the same batch, which is this download's chapter insert. That is why
         // downloads must be added to the same list as their chapter, after it.
-        operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(7, 0L)).withValues(audioDownloadCv).withValueBackReference("CHAPTERID", chapterIdx++).build());
+        operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.DOWNLOADS, 0L)).withValues(audioDownloadCv).withValueBackReference("CHAPTERID", chapterIdx++).build());
 
         return chapterIdx;
     }
@@ -191,7 +191,7 @@ public final class LibraryManager
 
     public static int updateDownload(ContentResolver resolver, DownloadInfo info)
     {
-        return resolver.update(LibraryProvider.getUri(8, info.getInternalId()), info.getContentValues(), null, null);
+        return resolver.update(LibraryProvider.getUri(LibraryProvider.DOWNLOAD_ID, info.getInternalId()), info.getContentValues(), null, null);
     }
 
 
@@ -203,7 +203,7 @@ public final class LibraryManager
         // of stored rows.
         cv.put("status", status.ordinal());
         final int updated;
-        updated = resolver.update(LibraryProvider.getUri(12, book.getInternalId()), cv, null, null);
+        updated = resolver.update(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS_ID, book.getInternalId()), cv, null, null);
         // The object is changed only when a row was actually updated, keeping it in step with the
         // database.
         if (updated > 0)
@@ -222,7 +222,7 @@ public final class LibraryManager
         // The flag is stored as 1 or 0.
         cv.put("isRead", isRead ? (short) 1 : (short) 0);
         final int updated;
-        updated = resolver.update(LibraryProvider.getUri(2, book.getInternalId()), cv, null, null);
+        updated = resolver.update(LibraryProvider.getUri(LibraryProvider.BOOK_ID, book.getInternalId()), cv, null, null);
         if (updated > 0)
         {
             book.setIsRead(isRead);
@@ -236,7 +236,7 @@ public final class LibraryManager
         cv = new ContentValues();
         cv.put("CURRENTBYTES", info.mCurrentBytes);
         // Only the byte counter is written, leaving the other download columns as they are.
-        resolver.update(LibraryProvider.getUri(8, info.getInternalId()), cv, null, null);
+        resolver.update(LibraryProvider.getUri(LibraryProvider.DOWNLOAD_ID, info.getInternalId()), cv, null, null);
     }
 
 
@@ -245,7 +245,7 @@ public final class LibraryManager
         Cursor cursor = null;
         try
         {
-            cursor = resolver.query(LibraryProvider.getUri(1, 0L), new String[] { "status" }, "repositoryId = ?", new String[] { bookRepositoryId }, null);
+            cursor = resolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), new String[] { "status" }, "repositoryId = ?", new String[] { bookRepositoryId }, null);
             if (cursor != null && cursor.moveToFirst())
             {
                 return cursor.getString(0);
@@ -271,7 +271,7 @@ public final class LibraryManager
         Cursor cursor = null;
         try
         {
-            cursor = resolver.query(LibraryProvider.getUri(1, 0L), null, "repositoryId = ?", new String[] { bookRepositoryId }, null);
+            cursor = resolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, "repositoryId = ?", new String[] { bookRepositoryId }, null);
             // Only the first row matching the repository id is used. Null means no match.
             if (cursor != null && cursor.moveToFirst())
             {
@@ -299,7 +299,7 @@ public final class LibraryManager
             // The result is never null. It is empty when the query finds nothing or returns no
             // cursor.
             data = new LinkedList<StoreBook>();
-            cursor = resolver.query(LibraryProvider.getUri(1, 0L), null, null, null, null);
+            cursor = resolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, null, null, null);
             if (cursor != null)
             {
                 while (cursor.moveToNext())
@@ -330,7 +330,7 @@ public final class LibraryManager
         resolver = context.getContentResolver();
         try
         {
-            cursor = resolver.query(LibraryProvider.getUri(1, 0L), null, "syncSource = ?", new String[] { mySyncSource }, null);
+            cursor = resolver.query(LibraryProvider.getUri(LibraryProvider.BOOKS, 0L), null, "syncSource = ?", new String[] { mySyncSource }, null);
             if (cursor != null)
             {
                 while (cursor.moveToNext())
@@ -424,7 +424,7 @@ public final class LibraryManager
             contentResolver = context.getContentResolver();
             // This reads the download rows of the book so their files can be removed before the
             // rows are deleted below.
-            c = contentResolver.query(LibraryProvider.getUri(9, storeBook.getInternalId()), null, null, null, null);
+            c = contentResolver.query(LibraryProvider.getUri(LibraryProvider.BOOK_DOWNLOADS, storeBook.getInternalId()), null, null, null, null);
             if (c != null && c.moveToFirst())
             {
                 while (!c.isAfterLast())
@@ -468,19 +468,19 @@ public final class LibraryManager
         // deleted before the book row.
         final ArrayList<ContentProviderOperation> ops;
         ops = new ArrayList<ContentProviderOperation>();
-        ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(9, storeBook.getInternalId())).build());
-        ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(3, storeBook.getInternalId())).build());
+        ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_DOWNLOADS, storeBook.getInternalId())).build());
+        ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_CHAPTERS, storeBook.getInternalId())).build());
         if (keepStoreEntry)
         {
             // A kept entry has its progress reset to zero and its status set to NOT_INSTALLED, so
             // the book can be prepared again.
             final ContentValues ncv = new DownloadProgressInfo(0l, 0l, 0l, 0f).getContentValues();
             ncv.put("status", StoreBook.Status.NOT_INSTALLED.ordinal());
-            ops.add(ContentProviderOperation.newUpdate(LibraryProvider.getUri(2, storeBook.getInternalId())).withValues(ncv).build());
+            ops.add(ContentProviderOperation.newUpdate(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId())).withValues(ncv).build());
         }
         else
         {
-            ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(2, storeBook.getInternalId())).build());
+            ops.add(ContentProviderOperation.newDelete(LibraryProvider.getUri(LibraryProvider.BOOK_ID, storeBook.getInternalId())).build());
         }
         context.getContentResolver().applyBatch("com.rallavan.androidtiendainglesa.provider.library", ops);
         if (keepStoreEntry)
@@ -489,7 +489,7 @@ public final class LibraryManager
             // reach the caller.
             storeBook.setStatus(StoreBook.Status.NOT_INSTALLED);
         }
-        context.getContentResolver().notifyChange(LibraryProvider.getUri(11, 0L), null);
+        context.getContentResolver().notifyChange(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null);
         context.getContentResolver().notifyChange(Uri.parse("content://com.rallavan.androidtiendainglesa.provider.rest/?url=%s"), null);
     }
 }
