@@ -175,15 +175,15 @@ public final class LibraryManager
     {
         final long numBytes;
         final DownloadInfo download;
-        final ContentValues audioDownloadCv;
+        final ContentValues downloadCv;
         numBytes = contentrangeSize(http, url);
         download = new DownloadInfo(file, type, url, numBytes);
-        audioDownloadCv = download.getContentValues();
-        audioDownloadCv.put("BOOKID", bookId);
+        downloadCv = download.getContentValues();
+        downloadCv.put("BOOKID", bookId);
         // The back reference fills CHAPTERID with the id produced by the operation at index
         // chapterIdx in the same batch, which is this download's chapter insert. That is why
         // downloads must be added to the same list as their chapter, after it.
-        operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.DOWNLOADS, 0L)).withValues(audioDownloadCv).withValueBackReference("CHAPTERID", chapterIdx++).build());
+        operations.add(ContentProviderOperation.newInsert(LibraryProvider.getUri(LibraryProvider.DOWNLOADS, 0L)).withValues(downloadCv).withValueBackReference("CHAPTERID", chapterIdx++).build());
 
         return chapterIdx;
     }
