@@ -376,12 +376,10 @@ public final class LibraryManager
         }
         // parse content range
         final String contentRangeHeader;
-        final String string;
         contentRangeHeader = (String) contentRange;
         // The total size follows the last '/', e.g. "bytes 0-0/48213" gives 48213. A total of "*"
         // makes parseLong throw NumberFormatException.
-        string = contentRangeHeader.substring(contentRangeHeader.lastIndexOf('/') + 1);
-        return Long.parseLong(string);
+        return Long.parseLong(contentRangeHeader.substring(contentRangeHeader.lastIndexOf('/') + 1));
     }
 
 
