@@ -20,6 +20,8 @@ import com.rallavan.util.download.service.impl.DownloadInfo;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.http.IgnitedHttpResponse;
 
+import cz.msebera.android.httpclient.HttpStatus;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -367,7 +369,7 @@ public final class LibraryManager
         if (Constants.DO_LOGGING) { Log.v(TAG, "Head request for content range" + url); }
         // A HEAD request is used only to learn the file size. Anything but 200 fails after up to 3
         // retries.
-        response = http.head(url, null).expecting(200).retries(3).send();
+        response = http.head(url, null).expecting(HttpStatus.SC_OK).retries(3).send();
         final Object contentRange = response.getHeader(IgnitedHttpResponse.ResponseHeader.contentRange, null);
         if (contentRange == null)
         {
@@ -394,7 +396,7 @@ public final class LibraryManager
         final List<Chapter> ret;
         // Locale.US keeps the formatted path independent of the device locale.
         url = StoreUrl.storeUrlFromRelativeUrlString(String.format(Locale.US, "store/chapters/%s.json", storeBook.getRepositoryId()), context);
-        response = http.get(url, null, true, true, false).expecting(200).retries(3).send();
+        response = http.get(url, null, true, true, false).expecting(HttpStatus.SC_OK).retries(3).send();
         json = new JSONObject(response.getResponseBodyAsString());
         // The response must have the shape {"chapters":{"StoreBookChapter":[...]}}. A missing key
         // throws JSONException.

@@ -28,6 +28,7 @@ import com.rallavan.util.download.StoreAuthorRequestTask;
 import com.rallavan.util.download.StoreBookRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -117,7 +118,7 @@ public final class StoreUrl {
                 Uri.encode(registrationId)), null, true, context);
         final IgnitedHttp http = new IgnitedHttp(context, false);
         try {
-            final byte[] body = http.get(url, null, false, false, false).expecting(200).send()
+            final byte[] body = http.get(url, null, false, false, false).expecting(HttpStatus.SC_OK).send()
                     .getResponseBodyAsBytes();
             return Boolean.parseBoolean(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(body)).getElementsByTagName("registered")
