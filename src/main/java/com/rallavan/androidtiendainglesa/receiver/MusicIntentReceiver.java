@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.rallavan.util.Constants;
+
 /**
  * Turns noisy-audio broadcasts and media key events into explicit intents for this app's playback
  * service. Events that match no case send nothing.
@@ -39,7 +41,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             final int action = event.getAction();
             // Fixed seek step sent as the "seek" extra. Fast-forward sends 3000 and rewind sends
             // -3000.
-            int seek = 3 * 1000;
+            int seek = Constants.SEEK_DELTA_MS;
 
             switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
