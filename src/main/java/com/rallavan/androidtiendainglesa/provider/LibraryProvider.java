@@ -613,13 +613,13 @@ public class LibraryProvider extends ContentProvider
     private static final String BOOK_INDEX_U = "CREATE UNIQUE INDEX " + "repositoryUIndex ON "
 			+ BOOK_TABLE_NAME + "(repositoryId);";
 
-    private static final String BOOK_INDEX2 = "CREATE INDEX " + "statusIndex ON "
+    private static final String BOOK_INDEX_STATUS = "CREATE INDEX " + "statusIndex ON "
             + BOOK_TABLE_NAME + "(status);";
 
-    private static final String BOOK_INDEX3 = "CREATE INDEX " + "syncSourceIndex ON "
+    private static final String BOOK_INDEX_SYNC_SOURCE = "CREATE INDEX " + "syncSourceIndex ON "
             + BOOK_TABLE_NAME + "(syncSource);";
 
-    private static final String BOOK_INDEX4 = "CREATE INDEX " + "collectionIndex ON "
+    private static final String BOOK_INDEX_COLLECTION = "CREATE INDEX " + "collectionIndex ON "
                     + BOOK_TABLE_NAME + "(collection);";
 
     private static final String DOWNLOAD_INFO_SCHEMA =
@@ -678,7 +678,7 @@ public class LibraryProvider extends ContentProvider
 			// onUpgrade must arrive at the same columns.
 			db.execSQL(BOOK_SCHEMA);
             db.execSQL(BOOK_INDEX_U);
-            db.execSQL(BOOK_INDEX2);
+            db.execSQL(BOOK_INDEX_STATUS);
 			db.execSQL(CHAPTER_SCHEMA);
 			db.execSQL(CHAPTER_INDEX);
 			db.execSQL(DOWNLOAD_INFO_SCHEMA);
@@ -714,8 +714,8 @@ public class LibraryProvider extends ContentProvider
                 db.execSQL("ALTER TABLE " + BOOK_TABLE_NAME + " ADD signature TEXT;");
                 db.execSQL("UPDATE " + BOOK_TABLE_NAME + " SET position = 0;");
                 db.execSQL("UPDATE " + BOOK_TABLE_NAME + " SET modifyDate = 0;");
-                db.execSQL(BOOK_INDEX3);
-                db.execSQL(BOOK_INDEX4);
+                db.execSQL(BOOK_INDEX_SYNC_SOURCE);
+                db.execSQL(BOOK_INDEX_COLLECTION);
             }
 		}
 
