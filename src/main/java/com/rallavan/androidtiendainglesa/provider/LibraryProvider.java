@@ -221,9 +221,8 @@ public class LibraryProvider extends ContentProvider
 	@Override
 	public String getType(@NonNull Uri uri)
 	{
-		int _match = sURIMatcher.match(uri);
 		String contentType;
-		switch (_match)
+		switch (sURIMatcher.match(uri))
 		{
 		case BOOKS:
 			contentType = "vnd.android.cursor.dir/vnd.com.rallavan.provider.book";
