@@ -113,12 +113,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		GCMRegistrar.setRegisteredOnServer(context,
-				StoreUrl.storeUrlRegisterGmc(registrationId, true, context));
+				StoreUrl.storeUrlRegisterGcm(registrationId, true, context));
 	}
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		GCMRegistrar.setRegisteredOnServer(context,
-				StoreUrl.storeUrlRegisterGmc(registrationId, false, context));
+				StoreUrl.storeUrlRegisterGcm(registrationId, false, context));
 	}
 }

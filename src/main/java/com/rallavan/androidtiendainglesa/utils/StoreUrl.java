@@ -112,7 +112,7 @@ public final class StoreUrl {
      * @return whether the device is registered on the server afterwards; when the request fails
      * it is taken to be as it was before.
      */
-    public static boolean storeUrlRegisterGmc(String registrationId, boolean register, Context context) {
+    public static boolean storeUrlRegisterGcm(String registrationId, boolean register, Context context) {
         final String url = storeUrlWithUDIDFromRelativeUrlString(String.format(Locale.US,
                 register ? Constants.URL_REGISTER_TOKEN : Constants.URL_UNREGISTER_TOKEN,
                 Uri.encode(registrationId)), null, true, context);

@@ -68,12 +68,12 @@ public class StoreUrlTest {
 
     @Test
     public void pushRegistrationFollowsTheStoreAnswer() {
-        assertTrue(StoreUrl.storeUrlRegisterGmc("reg-1", true, context));
+        assertTrue(StoreUrl.storeUrlRegisterGcm("reg-1", true, context));
         assertEquals(AndroidUtils.getUdid(context), StoreServer.registrations().get("reg-1"));
-        assertFalse(StoreUrl.storeUrlRegisterGmc("reg-1", false, context));
+        assertFalse(StoreUrl.storeUrlRegisterGcm("reg-1", false, context));
         StoreServer.failRequests("notification");
         try {
-            assertFalse(StoreUrl.storeUrlRegisterGmc("reg-2", true, context));
+            assertFalse(StoreUrl.storeUrlRegisterGcm("reg-2", true, context));
         } finally {
             StoreServer.failRequests(null);
         }
