@@ -28,6 +28,7 @@ import com.rallavan.util.download.StoreAuthorRequestTask;
 import com.rallavan.util.download.StoreBookRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -111,13 +112,13 @@ public final class StoreUrl {
      * @return whether the device is registered on the server afterwards; when the request fails
      * it is taken to be as it was before.
      */
-    public static boolean storeUrlRegisterGmc(String registrationId, boolean register, Context context) {
+    public static boolean storeUrlRegisterGcm(String registrationId, boolean register, Context context) {
         final String url = storeUrlWithUDIDFromRelativeUrlString(String.format(Locale.US,
                 register ? Constants.URL_REGISTER_TOKEN : Constants.URL_UNREGISTER_TOKEN,
                 Uri.encode(registrationId)), null, true, context);
         final IgnitedHttp http = new IgnitedHttp(context, false);
         try {
-            final byte[] body = http.get(url, null, false, false, false).expecting(200).send()
+            final byte[] body = http.get(url, null, false, false, false).expecting(HttpStatus.SC_OK).send()
                     .getResponseBodyAsBytes();
             return Boolean.parseBoolean(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(body)).getElementsByTagName("registered")
