@@ -228,8 +228,9 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             case R.id.tool_menu:
                 Intent intenttool = new Intent( getActivity(), ConfigurationActivity.class );
                 intenttool.putExtra( "item", (Parcelable) book );
-                // Request code 55 is matched in onActivityResult to reapply the style.
-                startActivityForResult( intenttool, 55 );
+                // Request code ACTIVITY_CONFIG_RESULT is matched in onActivityResult to reapply the
+                // style.
+                startActivityForResult( intenttool, Constants.ACTIVITY_CONFIG_RESULT );
                 break;
             default:
                 result = super.onOptionsItemSelected( item );
@@ -823,7 +824,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     {
         if ( Constants.DO_LOGGING ) Log.v( TAG, "onActivityResult" );
         switch ( requestCode ) {
-            case 55: //Configuration request code
+            case Constants.ACTIVITY_CONFIG_RESULT: //Configuration request code
                 applyConfiguration( getView() );
                 break;
             default:

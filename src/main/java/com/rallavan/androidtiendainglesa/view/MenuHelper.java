@@ -22,6 +22,7 @@ import android.view.MenuItem;
 
 import com.rallavan.androidtiendainglesa.R;
 import com.rallavan.androidtiendainglesa.utils.UserAccountHelper;
+import com.rallavan.util.Constants;
 
 public class MenuHelper {
 
@@ -60,11 +61,12 @@ public class MenuHelper {
 
 	public static void onUserAccountActivityResult(Activity activity,
 			int requestCode, int resultCode, Intent data) {
-		// Request code 66 must match the one passed to startActivityForResult below; changing one
-		// without the other stops the menu from refreshing after the account screen closes.
+		// Request code ACTIVITY_SHOW_USER_ACCOUNT must match the one passed to startActivityForResult
+		// below; changing one without the other stops the menu from refreshing after the account
+		// screen closes.
 		switch (requestCode) {
 		// Codigo de request usado al abrir la cuenta de usuario
-		case 66:
+		case Constants.ACTIVITY_SHOW_USER_ACCOUNT:
 			ActivityCompat.invalidateOptionsMenu(activity);
 			break;
 		}
@@ -149,13 +151,14 @@ public class MenuHelper {
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent i = new Intent();
 				i.setClass(ctx, UserAccountViewActivity.class);
-				// 66 is the request code onUserAccountActivityResult checks before invalidating
-				// the options menu, so the account icon is rebuilt with the current avatar.
+				// ACTIVITY_SHOW_USER_ACCOUNT is the request code onUserAccountActivityResult checks
+				// before invalidating the options menu, so the account icon is rebuilt with the
+				// current avatar.
 				if (fragment != null) {
-					fragment.startActivityForResult(i, 66);
+					fragment.startActivityForResult(i, Constants.ACTIVITY_SHOW_USER_ACCOUNT);
 				}
 				else {
-					activity.startActivityForResult(i, 66);
+					activity.startActivityForResult(i, Constants.ACTIVITY_SHOW_USER_ACCOUNT);
 				}
 				return true;
 			}

@@ -553,9 +553,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			Log.v(TAG, "On activity result...");
 		}
 		switch (requestCode) {
-			// The request codes pair with their callers: 11 for login, 22 for the camera, 33 for
-			// the gallery.
-			case 11:
+			// The request codes pair with their callers: ACTIVITY_LOGIN_USER_RESULT for login,
+			// ACTIVITY_REQUEST_CAMERA_RESULT for the camera, ACTIVITY_SELECT_MEDIA_RESULT for the
+			// gallery.
+			case Constants.ACTIVITY_LOGIN_USER_RESULT:
 				if (resultCode == RESULT_OK) {
 					storeUser = data.getParcelableExtra("user");
 				}
@@ -564,7 +565,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 				}
 				break;
             // Without an output URI the camera returns only a small Bitmap under the "data" extra.
-            case 22:
+            case Constants.ACTIVITY_REQUEST_CAMERA_RESULT:
                 if (data == null) {
                     break;
                 }
@@ -590,7 +591,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                     Log.e(TAG, "Failed to get image from camera");
                 }
                 break;
-			case 33:
+			case Constants.ACTIVITY_SELECT_MEDIA_RESULT:
 				if (data == null || data.getData() == null) {
 					if (Constants.DO_LOGGING) {
 						Log.e(TAG, "Failed to get image from media");
@@ -836,12 +837,12 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                 if (items[item].equals(takePhotoStr)) {
 					int permissionCheckStorage = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
 							android.Manifest.permission.CAMERA);
-					// The result arrives in onRequestPermissionsResult under 44, and the camera is
-					// opened from there.
+					// The result arrives in onRequestPermissionsResult under
+					// REQUEST_CAMERA_PERMISSION_RESULT, and the camera is opened from there.
 					if (permissionCheckStorage == PackageManager.PERMISSION_DENIED) {
 						ActivityCompat.requestPermissions(UserAccountViewActivity.this,
 								new String[]{android.Manifest.permission.CAMERA},
-								44);
+								Constants.REQUEST_CAMERA_PERMISSION_RESULT);
 					}
 					else {
 						showCameraIntent();
@@ -851,11 +852,11 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 					int permissionCheckStorage = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
 							android.Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (permissionCheckStorage == PackageManager.PERMISSION_DENIED) {
-						// The result arrives in onRequestPermissionsResult under 45, and the
-						// gallery is opened from there.
+						// The result arrives in onRequestPermissionsResult under
+						// REQUEST_GALLERY_PERMISSION_RESULT, and the gallery is opened from there.
 						ActivityCompat.requestPermissions(UserAccountViewActivity.this,
 								new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-								45);
+								Constants.REQUEST_GALLERY_PERMISSION_RESULT);
 					}
 					else {
 						showGalleryIntent();
@@ -907,25 +908,25 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent,
-                getString(R.string.select_picture)), 33);
+                getString(R.string.select_picture)), Constants.ACTIVITY_SELECT_MEDIA_RESULT);
     }
 
 	private void showCameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, Constants.ACTIVITY_REQUEST_CAMERA_RESULT);
     }
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
 		switch (requestCode) {
-			case 44:
+			case Constants.REQUEST_CAMERA_PERMISSION_RESULT:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showCameraIntent();
 				}
 				break;
-			case 45:
+			case Constants.REQUEST_GALLERY_PERMISSION_RESULT:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showGalleryIntent();
@@ -1022,7 +1023,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
 	private void showLoginView(boolean animated) {
 		Intent loginIntent = new Intent(this, UserLoginViewActivity.class);
-		startActivityForResult(loginIntent, 11);
+		startActivityForResult(loginIntent, Constants.ACTIVITY_LOGIN_USER_RESULT);
 	}
 
 	private void setBirthdayButtonLabel(Date date) {
