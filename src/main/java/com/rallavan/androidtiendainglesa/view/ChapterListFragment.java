@@ -127,7 +127,7 @@ public class ChapterListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rows are selected by the book's internal id.
-        return new CursorLoader(getActivity(), LibraryProvider.getUri(3, book.getInternalId()), null, null, null, null);
+        return new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOK_CHAPTERS, book.getInternalId()), null, null, null, null);
 
     }
 

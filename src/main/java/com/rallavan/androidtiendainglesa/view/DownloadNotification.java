@@ -201,7 +201,7 @@ public class DownloadNotification implements IDownloaderClient {
         mNotificationManager.notify(book.getInternalId().intValue(), mCurrentNotificationBuilder.build());
         // After each update the progress values are written to this book's row in the library
         // provider.
-        mContext.getContentResolver().update(LibraryProvider.getUri(12, book.getInternalId()),
+        mContext.getContentResolver().update(LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS_ID, book.getInternalId()),
                 progress.getContentValues(), null, null);
     }
 

@@ -500,7 +500,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        final CursorLoader loader = new CursorLoader(getActivity(), LibraryProvider.getUri(11, 0L), null, null, null, null);
+        final CursorLoader loader = new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null, null, null, null);
         return loader;
     }
 
