@@ -76,8 +76,8 @@ public class DownloadNotification implements IDownloaderClient {
             // mInfo is refreshed only when the state changes, so info arriving with a repeated
             // state is not kept.
             mInfo = info;
-            // The idle state (1) does not update the notification
-            if (newState != 1) {
+            // The idle state (STATE_IDLE) does not update the notification
+            if (newState != STATE_IDLE) {
                 int stringDownloadID;
                 boolean ongoingEvent;
                 int iconResource;
@@ -90,36 +90,36 @@ public class DownloadNotification implements IDownloaderClient {
                         stringDownloadID = R.string.state_unknown;
                         ongoingEvent = false;
                         break;
-                    case 2:
-                    case 3:
+                    case STATE_FETCHING_URL:
+                    case STATE_CONNECTING:
                         ongoingEvent = true;
                         iconResource = android.R.drawable.stat_sys_download;
                         stringDownloadID = getDownloaderStringResourceIDFromState(newState);
                         break;
-                    case 4:
+                    case STATE_DOWNLOADING:
                         ongoingEvent = true;
                         iconResource = android.R.drawable.stat_sys_download;
                         stringDownloadID = getDownloaderStringResourceIDFromState(newState);
                         break;
-                    case 5:
-                    case 7:
+                    case STATE_COMPLETED:
+                    case STATE_PAUSED_BY_REQUEST:
                         iconResource = android.R.drawable.stat_sys_download_done;
                         ongoingEvent = false;
                         stringDownloadID = getDownloaderStringResourceIDFromState(newState);
                         break;
-                    // State 19 has no entry in getDownloaderStringResourceIDFromState, so it shows
-                    // state_unknown.
-                    case 15:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
-                    case 21:
+                    // STATE_FAILED (19) has no entry in getDownloaderStringResourceIDFromState, so it
+                    // shows state_unknown.
+                    case STATE_FAILED_UNLICENSED:
+                    case STATE_FAILED_FETCHING_URL:
+                    case STATE_FAILED_SDCARD_FULL:
+                    case STATE_FAILED_CANCELED:
+                    case STATE_FAILED:
+                    case STATE_FAILED_PREPARING_BOOK:
                         iconResource = android.R.drawable.stat_sys_warning;
                         ongoingEvent = false;
                         stringDownloadID = getDownloaderStringResourceIDFromState(newState);
                         break;
-                    case 20:
+                    case STATE_ON_QUEUE:
                         iconResource = android.R.drawable.stat_sys_download;
                         ongoingEvent = true;
                         stringDownloadID = R.string.state_on_queue;
@@ -143,7 +143,7 @@ public class DownloadNotification implements IDownloaderClient {
                 Intent notifierIntent;
                 // Only completion opens the chapter list for this book, and it turns sound and
                 // lights back on, which progress updates suppress with setOnlyAlertOnce(true).
-                if (newState == 5){
+                if (newState == STATE_COMPLETED){
                     //si el libro se descargó satisfactoriamente abro el activity de la lista de capítulos
                     // ademas configuro la notificacion
                     notifierIntent = new Intent(mContext, ChapterListFragment.ChapterListActivity.class);
@@ -276,44 +276,44 @@ public class DownloadNotification implements IDownloaderClient {
      */
     public static int getDownloaderStringResourceIDFromState(int state) {
         switch (state) {
-            case 1:
+            case STATE_IDLE:
                 return R.string.state_idle;
-            case 2:
+            case STATE_FETCHING_URL:
                 return R.string.state_fetching_url;
-            case 3:
+            case STATE_CONNECTING:
                 return R.string.state_connecting;
-            case 4:
+            case STATE_DOWNLOADING:
                 return R.string.state_downloading;
-            case 5:
+            case STATE_COMPLETED:
                 return R.string.state_completed;
-            case 6:
+            case STATE_PAUSED_NETWORK_UNAVAILABLE:
                 return R.string.state_paused_network_unavailable;
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 return R.string.state_paused_by_request;
-            case 8:
-            case 10:
+            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_WIFI_DISABLED:
                 return R.string.state_paused_wifi_disabled;
-            case 9:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 return R.string.state_paused_wifi_unavailable;
-            case 11:
+            case STATE_PAUSED_NEED_WIFI:
                 return R.string.state_paused_wifi_unavailable;
-            case 12:
+            case STATE_PAUSED_ROAMING:
                 return R.string.state_paused_roaming;
-            case 13:
+            case STATE_PAUSED_NETWORK_SETUP_FAILURE:
                 return R.string.state_paused_network_setup_failure;
-            case 14:
+            case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 return R.string.state_paused_sdcard_unavailable;
-            case 15:
+            case STATE_FAILED_UNLICENSED:
                 return R.string.state_failed_unlicensed;
-            case 16:
+            case STATE_FAILED_FETCHING_URL:
                 return R.string.state_failed_fetching_url;
-            case 17:
+            case STATE_FAILED_SDCARD_FULL:
                 return R.string.state_failed_sdcard_full;
-            case 18:
+            case STATE_FAILED_CANCELED:
                 return R.string.state_failed_cancelled;
-            case 20:
+            case STATE_ON_QUEUE:
                 return R.string.state_on_queue;
-            case 21:
+            case STATE_FAILED_PREPARING_BOOK:
                 return R.string.state_failed_preparing_book;
         }
         return R.string.state_unknown;
