@@ -28,6 +28,7 @@ import com.rallavan.androidtiendainglesa.R;
 import com.rallavan.androidtiendainglesa.utils.StoreUrl;
 import com.rallavan.model.StoreAuthor;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreAuthorRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.view.RemoteImageView;
@@ -76,7 +77,7 @@ public class AuthorDetailsFragment extends Fragment {
         // A new client is built on every start and released in onStop, so the author request only
         // runs between those two callbacks.
         client = new IgnitedHttp(getActivity(), true);
-        client.enableResponseDiskCache(getActivity(), 1, "rest");
+        client.enableResponseDiskCache(getActivity(), MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         client.setGzipEncodingEnabled(true);
 
         startAuthorTask();

@@ -31,6 +31,7 @@ import com.rallavan.androidtiendainglesa.utils.UserAccountHelper;
 import com.rallavan.model.StoreException;
 import com.rallavan.model.StoreUser;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.http.IgnitedHttpResponse;
@@ -69,7 +70,7 @@ public class UserLoginViewActivity extends AppCompatActivity
     {
         super.onStart();
         client = new IgnitedHttp(this, true);
-        client.enableResponseDiskCache(this, 1, "rest");
+        client.enableResponseDiskCache(this, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         client.setGzipEncodingEnabled(true);
     }
 
