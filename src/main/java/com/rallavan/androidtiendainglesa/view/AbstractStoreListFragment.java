@@ -169,9 +169,9 @@ public abstract class AbstractStoreListFragment extends Fragment
         // The loading flag is set before the request. onLoadFinished or onError clears it.
         mAdapter.setIsLoadingData(true);
         // The next page index is zero-based and comes from the item count. For example, 60 items
-        // loaded gives 60 / 30 = page 2. The 30 must stay equal to the "size" sent in getParams
-        // and the full-page check in onLoadFinished.
-        loadData(true, mAdapter.getItemCount() / 30, false);
+        // loaded gives 60 / 30 = page 2. DEFAULT_LIST_PAGE_SIZE is also the "size" sent in
+        // getParams and the full-page check in onLoadFinished.
+        loadData(true, mAdapter.getItemCount() / Constants.DEFAULT_LIST_PAGE_SIZE, false);
     }
 
     @Override
@@ -530,7 +530,7 @@ public abstract class AbstractStoreListFragment extends Fragment
         // The subclass's list is copied, so adding "size" and "page" never modifies it.
         final List<NameValuePair> params = new ArrayList<NameValuePair>(getExtraParams());
         params.add(new BasicNameValuePair("size", Integer
-                .toString(30)));
+                .toString(Constants.DEFAULT_LIST_PAGE_SIZE)));
         params.add(new BasicNameValuePair("page", Integer.toString(page)));
         return params;
     }
@@ -546,7 +546,7 @@ public abstract class AbstractStoreListFragment extends Fragment
             .show();
         } else {
             // A full page means more pages may follow
-            hasMore = 30 == data.getCount();
+            hasMore = Constants.DEFAULT_LIST_PAGE_SIZE == data.getCount();
             
             if (mAdapter.isLoadingData()) {
                 mAdapter.setIsLoadingData(false);
