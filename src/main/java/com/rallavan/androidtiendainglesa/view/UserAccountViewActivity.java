@@ -893,7 +893,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			pickedImage = null;
 		}
 		else {
-			int minSize=1024;
+			int minSize=Constants.MAX_AVATAR_SIZE;
 			minSize=Math.min(minSize, Math.min(newImage.getHeight(), newImage.getWidth()));
 			if (newImage.getHeight() == newImage.getWidth()) {
 				pickedImage = newImage;
