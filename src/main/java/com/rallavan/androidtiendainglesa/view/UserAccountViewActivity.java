@@ -56,6 +56,7 @@ import com.rallavan.util.http.IgnitedHttpResponse;
 import com.rallavan.util.view.RemoteImageView;
 import com.rallavan.util.view.RemoteImageViewListener;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -775,7 +776,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 				Boolean b;
 				try {
 					IgnitedHttpResponse response = client.get(urls[0], null, false, false, false).send();
-					b = response.getStatusCode() == 200;
+					b = response.getStatusCode() == HttpStatus.SC_OK;
 				}
 				catch (ConnectException e) {
 					b = false;

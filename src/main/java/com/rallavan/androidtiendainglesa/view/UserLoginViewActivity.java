@@ -36,6 +36,7 @@ import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.http.IgnitedHttpResponse;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -290,7 +291,7 @@ public class UserLoginViewActivity extends AppCompatActivity
                     try
                     {
                         IgnitedHttpResponse response = UserLoginViewActivity.this.client.get(params[0], null, false, false, false).send();
-                        result = response.getStatusCode() == 200;
+                        result = response.getStatusCode() == HttpStatus.SC_OK;
                     } catch (ConnectException e)
                     {
                         result = false;
@@ -470,16 +471,16 @@ public class UserLoginViewActivity extends AppCompatActivity
     {
         switch (e.getStatusCode())
         {
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.user_not_found)));
                 break;
-            case 503:
+            case HttpStatus.SC_SERVICE_UNAVAILABLE:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.network_error)));
                 break;
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.wrong_password)));
                 break;
-            case 409:
+            case HttpStatus.SC_CONFLICT:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.user_already_registered)));
                 break;
             default:
