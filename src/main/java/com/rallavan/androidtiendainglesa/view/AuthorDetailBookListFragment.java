@@ -322,13 +322,13 @@ public class AuthorDetailBookListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		// The fragment needs a StoreAuthor under "item" in its arguments; without arguments this
 		// throws.
-		author = (StoreAuthor) getArguments().getParcelable("item");
+		author = getArguments().getParcelable("item");
 	}
 
 	public String getUri() {
 		// Locale.US keeps the digits ASCII, e.g. server id 42 gives "store/authors/42/books.xml".
 		return String.format(Locale.US, "store/authors/%d/books.xml",
-				Long.valueOf(author.getServerId()));
+				author.getServerId());
 	}
 
 	@Override

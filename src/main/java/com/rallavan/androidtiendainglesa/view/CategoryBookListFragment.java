@@ -39,7 +39,7 @@ public class CategoryBookListFragment extends AbstractBookListFragment {
     public void onCreate(Bundle savedInstanceState) {
         // The category is read before super.onCreate, so it is already set if the parent's setup
         // calls getUri, extraBundle or getBannerParameters.
-        category = (StoreCategory) getArguments().getParcelable("item");
+        category = getArguments().getParcelable("item");
         super.onCreate(savedInstanceState);
     }
 
