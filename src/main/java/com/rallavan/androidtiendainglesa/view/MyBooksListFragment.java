@@ -486,22 +486,19 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
 
     private void load() {
         mMessageLayout.setVisibility(View.GONE);
-        final LoaderManager loaderManager = getLoaderManager();
         // Loader id 0 is shared with reload(); initLoader reuses an existing loader and its data,
         // while restartLoader forces a new query.
-        loaderManager.initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     private void reload() {
         mMessageLayout.setVisibility(View.GONE);
-        final LoaderManager loaderManager = getLoaderManager();
-        loaderManager.restartLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        final CursorLoader loader = new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null, null, null, null);
-        return loader;
+        return new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null, null, null, null);
     }
 
     @Override
