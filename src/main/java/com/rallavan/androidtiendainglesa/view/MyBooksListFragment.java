@@ -177,7 +177,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onDownloadStateChanged(int i, StoreBook book, DownloadInfo info) {
+    public void onDownloadStateChanged(int newState, StoreBook book, DownloadInfo info) {
     }
 
     @Override
@@ -497,7 +497,7 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new CursorLoader(getActivity(), LibraryProvider.getUri(LibraryProvider.BOOKS_PROGRESS, 0L), null, null, null, null);
     }
 
@@ -579,12 +579,12 @@ public class MyBooksListFragment extends Fragment implements LoaderManager.Loade
             for (int i = 0; i < positions.size(); i++) {
                 // The key is a grid position, which is also the adapter position used to fetch the
                 // cursor row.
-                final int id = positions.keyAt(i);
+                final int position = positions.keyAt(i);
                 // The sparse array can keep entries for positions that were unchecked again, so
                 // only entries whose value is true are collected.
-                final boolean checked = positions.get(id);
+                final boolean checked = positions.get(position);
                 if (checked) {
-                    final Cursor c = (Cursor) mAdapter.getItem(id);
+                    final Cursor c = (Cursor) mAdapter.getItem(position);
                     if (c != null) {
                         selectedBooks.add(StoreBook.fromCursor(c));
                     }

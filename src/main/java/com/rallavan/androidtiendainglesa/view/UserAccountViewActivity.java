@@ -460,16 +460,16 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean result;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				b = true;
+				result = true;
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -773,15 +773,15 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			@Override
 			protected Boolean doInBackground(String... urls)
 			{
-				Boolean b;
+				Boolean result;
 				try {
 					IgnitedHttpResponse response = client.get(urls[0], null, false, false, false).send();
-					b = response.getStatusCode() == HttpStatus.SC_OK;
+					result = response.getStatusCode() == HttpStatus.SC_OK;
 				}
 				catch (ConnectException e) {
-					b = false;
+					result = false;
 				}
-				return b;
+				return result;
 			}
 
 			@Override
@@ -837,11 +837,11 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.dismiss();
                 if (items[item].equals(takePhotoStr)) {
-					int permissionCheckStorage = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
+					int permissionCheckCamera = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
 							android.Manifest.permission.CAMERA);
 					// The result arrives in onRequestPermissionsResult under
 					// REQUEST_CAMERA_PERMISSION_RESULT, and the camera is opened from there.
-					if (permissionCheckStorage == PackageManager.PERMISSION_DENIED) {
+					if (permissionCheckCamera == PackageManager.PERMISSION_DENIED) {
 						ActivityCompat.requestPermissions(UserAccountViewActivity.this,
 								new String[]{android.Manifest.permission.CAMERA},
 								Constants.REQUEST_CAMERA_PERMISSION_RESULT);

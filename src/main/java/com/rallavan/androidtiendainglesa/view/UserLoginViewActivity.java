@@ -253,14 +253,14 @@ public class UserLoginViewActivity extends AppCompatActivity
         this.errorMsg.setVisibility(View.VISIBLE);
     }
 
-    private void startLoading(boolean b)
+    private void startLoading(boolean loading)
     {
-        activityView.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-        loginBtn.setEnabled(!b);
-        registerBtn.setEnabled(!b);
-        restoreBtn.setEnabled(!b);
-        emailTxt.setEnabled(!b);
-        passwordTxt.setEnabled(!b);
+        activityView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
+        loginBtn.setEnabled(!loading);
+        registerBtn.setEnabled(!loading);
+        restoreBtn.setEnabled(!loading);
+        emailTxt.setEnabled(!loading);
+        passwordTxt.setEnabled(!loading);
     }
 
     public void onUserTermsClick(View view)
@@ -300,9 +300,9 @@ public class UserLoginViewActivity extends AppCompatActivity
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean success) {
                     startLoading(false);
-                    if (aBoolean)
+                    if (success)
                         UserLoginViewActivity.this.showErrorMessage(UserLoginViewActivity.this.getString(R.string.restore_email_sent, emailText), R.color.primary_text_color);
                     else
                         UserLoginViewActivity.this.showErrorMessage(UserLoginViewActivity.this.getString(R.string.restore_email_failed));
