@@ -48,6 +48,7 @@ import com.rallavan.androidtiendainglesa.utils.UserAccountHelper;
 import com.rallavan.model.StoreException;
 import com.rallavan.model.StoreUser;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreUserPostTask;
 import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
@@ -55,6 +56,7 @@ import com.rallavan.util.http.IgnitedHttpResponse;
 import com.rallavan.util.view.RemoteImageView;
 import com.rallavan.util.view.RemoteImageViewListener;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -146,7 +148,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 	{
 		super.onStart();
         client = new IgnitedHttp(this, true);
-        client.enableResponseDiskCache(this, 1, "rest");
+        client.enableResponseDiskCache(this, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         client.setGzipEncodingEnabled(true);
 		tryLogin();
 	}
@@ -458,16 +460,16 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean result;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				b = true;
+				result = true;
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -553,9 +555,10 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			Log.v(TAG, "On activity result...");
 		}
 		switch (requestCode) {
-			// The request codes pair with their callers: 11 for login, 22 for the camera, 33 for
-			// the gallery.
-			case 11:
+			// The request codes pair with their callers: ACTIVITY_LOGIN_USER_RESULT for login,
+			// ACTIVITY_REQUEST_CAMERA_RESULT for the camera, ACTIVITY_SELECT_MEDIA_RESULT for the
+			// gallery.
+			case Constants.ACTIVITY_LOGIN_USER_RESULT:
 				if (resultCode == RESULT_OK) {
 					storeUser = data.getParcelableExtra("user");
 				}
@@ -564,7 +567,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 				}
 				break;
             // Without an output URI the camera returns only a small Bitmap under the "data" extra.
-            case 22:
+            case Constants.ACTIVITY_REQUEST_CAMERA_RESULT:
                 if (data == null) {
                     break;
                 }
@@ -590,7 +593,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
                     Log.e(TAG, "Failed to get image from camera");
                 }
                 break;
-			case 33:
+			case Constants.ACTIVITY_SELECT_MEDIA_RESULT:
 				if (data == null || data.getData() == null) {
 					if (Constants.DO_LOGGING) {
 						Log.e(TAG, "Failed to get image from media");
@@ -770,15 +773,15 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			@Override
 			protected Boolean doInBackground(String... urls)
 			{
-				Boolean b;
+				Boolean result;
 				try {
 					IgnitedHttpResponse response = client.get(urls[0], null, false, false, false).send();
-					b = response.getStatusCode() == 200;
+					result = response.getStatusCode() == HttpStatus.SC_OK;
 				}
 				catch (ConnectException e) {
-					b = false;
+					result = false;
 				}
-				return b;
+				return result;
 			}
 
 			@Override
@@ -834,14 +837,14 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.dismiss();
                 if (items[item].equals(takePhotoStr)) {
-					int permissionCheckStorage = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
+					int permissionCheckCamera = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
 							android.Manifest.permission.CAMERA);
-					// The result arrives in onRequestPermissionsResult under 44, and the camera is
-					// opened from there.
-					if (permissionCheckStorage == PackageManager.PERMISSION_DENIED) {
+					// The result arrives in onRequestPermissionsResult under
+					// REQUEST_CAMERA_PERMISSION_RESULT, and the camera is opened from there.
+					if (permissionCheckCamera == PackageManager.PERMISSION_DENIED) {
 						ActivityCompat.requestPermissions(UserAccountViewActivity.this,
 								new String[]{android.Manifest.permission.CAMERA},
-								44);
+								Constants.REQUEST_CAMERA_PERMISSION_RESULT);
 					}
 					else {
 						showCameraIntent();
@@ -851,11 +854,11 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 					int permissionCheckStorage = ContextCompat.checkSelfPermission(UserAccountViewActivity.this,
 							android.Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (permissionCheckStorage == PackageManager.PERMISSION_DENIED) {
-						// The result arrives in onRequestPermissionsResult under 45, and the
-						// gallery is opened from there.
+						// The result arrives in onRequestPermissionsResult under
+						// REQUEST_GALLERY_PERMISSION_RESULT, and the gallery is opened from there.
 						ActivityCompat.requestPermissions(UserAccountViewActivity.this,
 								new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-								45);
+								Constants.REQUEST_GALLERY_PERMISSION_RESULT);
 					}
 					else {
 						showGalleryIntent();
@@ -891,7 +894,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 			pickedImage = null;
 		}
 		else {
-			int minSize=1024;
+			int minSize=Constants.MAX_AVATAR_SIZE;
 			minSize=Math.min(minSize, Math.min(newImage.getHeight(), newImage.getWidth()));
 			if (newImage.getHeight() == newImage.getWidth()) {
 				pickedImage = newImage;
@@ -907,25 +910,25 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent,
-                getString(R.string.select_picture)), 33);
+                getString(R.string.select_picture)), Constants.ACTIVITY_SELECT_MEDIA_RESULT);
     }
 
 	private void showCameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, Constants.ACTIVITY_REQUEST_CAMERA_RESULT);
     }
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
 		switch (requestCode) {
-			case 44:
+			case Constants.REQUEST_CAMERA_PERMISSION_RESULT:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showCameraIntent();
 				}
 				break;
-			case 45:
+			case Constants.REQUEST_GALLERY_PERMISSION_RESULT:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showGalleryIntent();
@@ -1022,7 +1025,7 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 
 	private void showLoginView(boolean animated) {
 		Intent loginIntent = new Intent(this, UserLoginViewActivity.class);
-		startActivityForResult(loginIntent, 11);
+		startActivityForResult(loginIntent, Constants.ACTIVITY_LOGIN_USER_RESULT);
 	}
 
 	private void setBirthdayButtonLabel(Date date) {

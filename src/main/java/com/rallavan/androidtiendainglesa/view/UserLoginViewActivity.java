@@ -31,10 +31,12 @@ import com.rallavan.androidtiendainglesa.utils.UserAccountHelper;
 import com.rallavan.model.StoreException;
 import com.rallavan.model.StoreUser;
 import com.rallavan.util.Constants;
+import com.rallavan.util.cache.MemoryAndDiskLruCache;
 import com.rallavan.util.download.StoreUserRequestTask;
 import com.rallavan.util.http.IgnitedHttp;
 import com.rallavan.util.http.IgnitedHttpResponse;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -69,7 +71,7 @@ public class UserLoginViewActivity extends AppCompatActivity
     {
         super.onStart();
         client = new IgnitedHttp(this, true);
-        client.enableResponseDiskCache(this, 1, "rest");
+        client.enableResponseDiskCache(this, MemoryAndDiskLruCache.DISK_CACHE_SDCARD, "rest");
         client.setGzipEncodingEnabled(true);
     }
 
@@ -251,14 +253,14 @@ public class UserLoginViewActivity extends AppCompatActivity
         this.errorMsg.setVisibility(View.VISIBLE);
     }
 
-    private void startLoading(boolean b)
+    private void startLoading(boolean loading)
     {
-        activityView.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-        loginBtn.setEnabled(!b);
-        registerBtn.setEnabled(!b);
-        restoreBtn.setEnabled(!b);
-        emailTxt.setEnabled(!b);
-        passwordTxt.setEnabled(!b);
+        activityView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
+        loginBtn.setEnabled(!loading);
+        registerBtn.setEnabled(!loading);
+        restoreBtn.setEnabled(!loading);
+        emailTxt.setEnabled(!loading);
+        passwordTxt.setEnabled(!loading);
     }
 
     public void onUserTermsClick(View view)
@@ -289,7 +291,7 @@ public class UserLoginViewActivity extends AppCompatActivity
                     try
                     {
                         IgnitedHttpResponse response = UserLoginViewActivity.this.client.get(params[0], null, false, false, false).send();
-                        result = response.getStatusCode() == 200;
+                        result = response.getStatusCode() == HttpStatus.SC_OK;
                     } catch (ConnectException e)
                     {
                         result = false;
@@ -298,9 +300,9 @@ public class UserLoginViewActivity extends AppCompatActivity
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean success) {
                     startLoading(false);
-                    if (aBoolean)
+                    if (success)
                         UserLoginViewActivity.this.showErrorMessage(UserLoginViewActivity.this.getString(R.string.restore_email_sent, emailText), R.color.primary_text_color);
                     else
                         UserLoginViewActivity.this.showErrorMessage(UserLoginViewActivity.this.getString(R.string.restore_email_failed));
@@ -469,16 +471,16 @@ public class UserLoginViewActivity extends AppCompatActivity
     {
         switch (e.getStatusCode())
         {
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.user_not_found)));
                 break;
-            case 503:
+            case HttpStatus.SC_SERVICE_UNAVAILABLE:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.network_error)));
                 break;
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.wrong_password)));
                 break;
-            case 409:
+            case HttpStatus.SC_CONFLICT:
                 this.showErrorMessage(errorMessageFromResponse(e, getString(R.string.user_already_registered)));
                 break;
             default:
