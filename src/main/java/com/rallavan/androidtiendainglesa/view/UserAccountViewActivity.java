@@ -392,13 +392,13 @@ public class UserAccountViewActivity extends AppCompatActivity implements TextWa
 		// unrecognized value.
 		if (!shouldSaveChanges) {
 			genderControl.clearCheck();
-		}
-		if (!shouldSaveChanges && user.getGender() != null) {
-			if (user.getGender().equals("female")) {
-				genderControl.check(R.id.userWomen);
-			}
-			else if (user.getGender().equals("male")) {
-				genderControl.check(R.id.userMen);
+			if (user.getGender() != null) {
+				if (user.getGender().equals("female")) {
+					genderControl.check(R.id.userWomen);
+				}
+				else if (user.getGender().equals("male")) {
+					genderControl.check(R.id.userMen);
+				}
 			}
 		}
 		showActivityView(false, null);
