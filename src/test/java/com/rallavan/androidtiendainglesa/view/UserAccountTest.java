@@ -149,10 +149,7 @@ public class UserAccountTest {
     @Test
     public void anUnverifiedUserAsksForTheVerificationMailAndLogsOut() throws Exception {
         final String email = storeUser("marta", false);
-        final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
-        final UserAccountViewActivity profile = account.get();
-        logIn(next(account, UserLoginViewActivity.class).get(), email, account);
-        waitFor(() -> email.equals(text(profile, R.id.userMail)));
+        final UserAccountViewActivity profile = accountLoggedInAs(email).get();
 
         profile.findViewById(R.id.verifyMail).performClick();
         assertEquals(app.getString(R.string.verify_email_sent), text(profile, R.id.verifyMail));
@@ -166,10 +163,8 @@ public class UserAccountTest {
     @Test
     public void editsMadeBeforeTakingAnAvatarPhotoStayWhenTheCameraReturnsAndTheUnsavedPhotoStaysWithThatScreen() throws Exception {
         final String email = storeUser("sara", true);
-        final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
+        final ActivityController<UserAccountViewActivity> account = accountLoggedInAs(email);
         final UserAccountViewActivity profile = account.get();
-        logIn(next(account, UserLoginViewActivity.class).get(), email, account);
-        waitFor(() -> email.equals(text(profile, R.id.userMail)));
 
         ((TextView) profile.findViewById(R.id.userNick)).setText("sarita");
         profile.findViewById(R.id.userWomen).performClick();
@@ -266,6 +261,14 @@ public class UserAccountTest {
         }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    /** Opens the account screen, logs in as email from the login screen that it opens, and waits for the profile. */
+    private static ActivityController<UserAccountViewActivity> accountLoggedInAs(String email) throws Exception {
+        final ActivityController<UserAccountViewActivity> account = Robolectric.buildActivity(UserAccountViewActivity.class).setup();
+        logIn(next(account, UserLoginViewActivity.class).get(), email, account);
+        waitFor(() -> email.equals(text(account.get(), R.id.userMail)));
+        return account;
     }
 
     private static void logIn(UserLoginViewActivity login, String email, ActivityController<? extends Activity> caller) throws Exception {
